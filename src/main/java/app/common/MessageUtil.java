@@ -1,0 +1,61 @@
+package app.common;
+
+import android.content.Context;
+import android.content.DialogInterface;
+import android.os.Handler;
+import android.os.Looper;
+import android.text.Html;
+import android.view.View;
+
+import androidx.appcompat.app.AlertDialog;
+
+import com.google.android.material.snackbar.Snackbar;
+
+import java.util.Arrays;
+
+public final class MessageUtil {
+    private MessageUtil() {
+    }
+
+    public static final void showError(Context ctx, CharSequence text) {
+        // The label comes from Strings.error and the text follows it, giving a bold red "label: "
+        // prefix.
+        Object[] args = {ctx != null ? ctx.getString(Strings.error) : null, text};
+        String format = String.format("<b><font color='red'>%s: </font></b>%s", Arrays.copyOf(args, args.length));
+        // 1 is Toast.LENGTH_LONG.
+        instance.showToast(ctx, Html.fromHtml(format), 1);
+    }
+
+    public static final boolean toast(Context ctx, CharSequence text) {
+        // 0 is Toast.LENGTH_SHORT. Returns whether the toast was posted to the main thread.
+        return instance.showToast(ctx, text, 0);
+    }
+
+    public static final void showConfirmDialog(Context ctx, String quesString, DialogInterface.OnClickListener yesListener) {
+        AlertDialog create = new AlertDialog.Builder(ctx).create();
+        create.setMessage(quesString);
+        // -1 is BUTTON_POSITIVE and -2 is BUTTON_NEGATIVE. "No" only closes the dialog.
+        create.setButton(-1, ctx.getString(android.R.string.yes), yesListener);
+        create.setButton(-2, ctx.getString(android.R.string.no), EmptyClickListener.instance);
+        create.show();
+    }
+
+    public static final void showSnackbar(View view, int resId, android.view.View.OnClickListener listener) {
+        if (view != null) {
+            // 0 is Snackbar.LENGTH_LONG.
+            Snackbar snackbar = Snackbar.make(view, resId, 0);
+            snackbar.setAction(android.R.string.yes, listener);
+            snackbar.k();
+            return;
+        }
+        // A null view throws, and no snackbar is shown.
+        throw new NullPointerException();
+    }
+
+    private final boolean showToast(Context ctx, CharSequence text, int duration) {
+        // Posting to the main looper lets callers on any thread show a toast.
+        return new Handler(Looper.getMainLooper()).post(new ToastRunnable(ctx, text, duration));
+    }
+
+    public static final MessageUtil instance = new MessageUtil();
+}

@@ -1,0 +1,37 @@
+package app.common;
+
+import android.content.res.Resources;
+import android.graphics.Color;
+import android.graphics.drawable.GradientDrawable;
+import android.util.TypedValue;
+import android.view.View;
+
+public final class ViewUtilKt {
+    public static final int dpToPx(int dp) {
+        Resources system = Resources.getSystem();
+        // 1 is TypedValue.COMPLEX_UNIT_DIP. The cast truncates, so 10 dp at density 2.625 gives
+        // 26.25, which becomes 26.
+        return (int) TypedValue.applyDimension(1, (float) dp, system.getDisplayMetrics());
+    }
+
+    public static final int darken(int color, float value) {
+        float[] hsv = new float[3];
+        Color.colorToHSV(color, hsv);
+        // value is added to brightness, so a negative value darkens. For example, V of 0.8 plus
+        // -0.2 gives 0.6.
+        hsv[2] = hsv[2] + value;
+        return Color.HSVToColor(hsv);
+    }
+
+    public static final GradientDrawable setOvalBackground(View view, int color) {
+        GradientDrawable gradientDrawable = new GradientDrawable();
+        // 1 is GradientDrawable.OVAL.
+        gradientDrawable.setShape(1);
+        gradientDrawable.setColor(color);
+        view.setBackground(gradientDrawable);
+        return gradientDrawable;
+    }
+
+    private ViewUtilKt() {
+    }
+}

@@ -1,0 +1,50 @@
+package com.dorlavan.shared_lib.preference;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.View;
+
+import androidx.preference.Preference;
+import androidx.preference.PreferenceViewHolder;
+
+import app.common.Ids;
+import app.common.Layouts;
+import app.common.ViewUtilKt;
+
+/**
+ * Shows the stored theme's primary color as an oval swatch in the preference row.
+ */
+public final class ThemePreference extends Preference implements ThemeDialog.ThemeListener
+{
+    public ThemePreference(Context context, AttributeSet attrs)
+    {
+        super(context, attrs);
+        h(Layouts.preference_theme);
+        a(new ThemeClickListener(this));
+    }
+
+    @Override
+    public void onBindViewHolder(PreferenceViewHolder holder)
+    {
+        super.onBindViewHolder(holder);
+
+        View themeImage = holder.findViewById(Ids.preference_theme_view);
+        // A minimum of 30dp each way keeps the swatch visible even when the layout gives it no
+        // size.
+        themeImage.setMinimumHeight(ViewUtilKt.dpToPx(30));
+        themeImage.setMinimumWidth(ViewUtilKt.dpToPx(30));
+
+        // The color is read from the saved theme, not the row's current theme, so each rebind
+        // reflects the latest choice.
+        ViewUtilKt.setOvalBackground(themeImage, ThemeManager.getPrimaryColor(themeImage.getContext()));
+    }
+
+    @Override
+    public void onThemeChanged(String themeName)
+    {
+        if (B())
+        {
+            d(themeName);
+        }
+    }
+}

@@ -1,0 +1,39 @@
+package com.dorlavan.shared_lib.preference;
+
+import android.content.Context;
+import android.content.res.Resources;
+import android.content.res.TypedArray;
+
+import app.common.AttrIds;
+
+public final class ThemeUtils
+{
+    public static final ThemeUtils instance = new ThemeUtils();
+
+    private ThemeUtils()
+    {
+    }
+
+    /**
+     * Reads colorPrimary from the given style id, not from the context's applied theme. Returns 0
+     * when the style does not define it.
+     */
+    public final int resolvePrimaryColor(Context ctx, int themeId)
+    {
+        TypedArray attributes;
+        int color = (attributes = ctx.getTheme().obtainStyledAttributes(themeId, new int[]{AttrIds.colorPrimary}))
+                .getColor(0, 0);
+        attributes.recycle();
+
+        return color;
+    }
+
+    public static final boolean isDayMode(Context ctx)
+    {
+        // True only when night mode is explicitly off. An undefined night mode counts as not day.
+        Resources resources = ctx.getResources();
+
+        // UI_MODE_NIGHT_MASK == UI_MODE_NIGHT_NO
+        return (resources.getConfiguration().uiMode & 48) == 16;
+    }
+}
