@@ -18,7 +18,7 @@ abstract class AlarmScheduler(base: Context) : ContextWrapper(base) {
         alarmIntent.cancel()
     }
 
-    protected fun scheduleAlarm(alarmIntent: PendingIntent?, timeInMillis: Long) {
+    protected fun scheduleAlarm(alarmIntent: PendingIntent, timeInMillis: Long) {
         val alarmManager = getSystemService(Context.ALARM_SERVICE) as AlarmManager
         // RTC_WAKEUP in every branch means timeInMillis is wall-clock time and the alarm wakes the
         // device. Each branch uses the most exact call the device's API level offers.

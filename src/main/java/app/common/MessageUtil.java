@@ -45,7 +45,7 @@ public final class MessageUtil {
             // 0 is Snackbar.LENGTH_LONG.
             Snackbar snackbar = Snackbar.make(view, resId, 0);
             snackbar.setAction(android.R.string.yes, listener);
-            snackbar.k();
+            snackbar.show();
             return;
         }
         // A null view throws, and no snackbar is shown.

@@ -6,7 +6,7 @@ import android.content.Context;
 import androidx.core.app.ActivityCompat;
 import androidx.fragment.app.Fragment;
 
-import support.core.content.ContextPermissions;
+import androidx.core.content.ContextCompat;
 
 /**
  * Requests one permission at a time with request code 1 and reports grants to the listener.
@@ -50,7 +50,7 @@ public final class PermissionHelper {
     }
 
     public final void requestPermission(String permission) {
-        if (ContextPermissions.checkSelfPermission(this.context, permission) != 0) {
+        if (ContextCompat.checkSelfPermission(this.context, permission) != 0) {
             PermissionListener target = this.listener;
             // The listener must be an Activity or a Fragment. Otherwise nothing is requested and
             // no callback follows.

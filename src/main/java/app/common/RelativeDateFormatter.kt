@@ -20,7 +20,7 @@ object RelativeDateFormatter {
     fun formatRelative(ctx: Context, cal: Calendar): String {
         return when {
             DateUtils.isToday(cal.timeInMillis) -> ctx.getString(Strings.today)
-            isYesterday(cal) -> ctx.getString(Strings.tomorrow)
+            isTomorrow(cal) -> ctx.getString(Strings.tomorrow)
             else -> {
                 val today = Calendar.getInstance()
                 // The year is shown only when the date falls in a different calendar year from
@@ -49,9 +49,13 @@ object RelativeDateFormatter {
     }
 
     @JvmStatic
-    fun isYesterday(calendar: Calendar): Boolean {
+    fun isTomorrow(calendar: Calendar): Boolean {
         val tomorrowMs = calendar.timeInMillis - 1000L * 60 * 60 * 24
         return DateUtils.isToday(tomorrowMs)
     }
+
+    /** The former name of isTomorrow, still called by ReminderManager. */
+    @JvmStatic
+    fun isYesterday(calendar: Calendar): Boolean = isTomorrow(calendar)
     
 }

@@ -66,7 +66,7 @@ public abstract class DriveBackupService extends Service {
     /**
      * Delete a file from drive, then upload the local backup.
      */
-    private void deleteFile(String fileId) {
+    private void deleteDriveFile(String fileId) {
         // The upload starts only after the remote delete succeeds. A failed delete goes to
         // failureListener, and nothing is uploaded.
         Task<Void> task = Tasks.call(mExecutor, () -> {
@@ -98,7 +98,7 @@ public abstract class DriveBackupService extends Service {
             broadcastProgress();
             // This is queued on the same single thread, so the delete starts only after this task
             // returns.
-            deleteFile(fileId);
+            deleteDriveFile(fileId);
             return null;
         });
     }

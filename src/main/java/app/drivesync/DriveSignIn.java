@@ -16,7 +16,7 @@ import com.google.android.gms.auth.api.signin.GoogleSignInClient;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
 import com.google.android.gms.common.api.Scope;
 import com.google.android.gms.tasks.Task;
-import com.google.api.client.http.e0.e;
+import com.google.api.client.http.javanet.NetHttpTransport;
 import com.google.api.services.drive.Drive;
 
 import java.lang.ref.WeakReference;
@@ -41,11 +41,11 @@ public class DriveSignIn {
         com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccountCredential credential =
                 com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccountCredential.usingOAuth2(context,
                         Collections.singleton("https://www.googleapis.com/auth/drive.appdata"));
-        credential.a(account.d());
+        credential.setSelectedAccount(account.getAccount());
 
         return new Drive.Builder(
-                new e(),
-                new c.b.c.a.b.j.a_2(),
+                new NetHttpTransport(),
+                new com.google.api.client.json.gson.GsonFactory(),
                 credential).build();
     }
 
@@ -77,15 +77,15 @@ public class DriveSignIn {
     }
 
     static GoogleSignInOptions buildSignInOptions() {
-        GoogleSignInOptions.Builder builder = new GoogleSignInOptions.Builder(GoogleSignInOptions.p);
-        builder.b();
+        GoogleSignInOptions.Builder builder = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN);
+        builder.requestEmail();
         builder.requestScopes(new Scope("https://www.googleapis.com/auth/drive.appdata"));
         return builder.build();
     }
 
     public void signIn() {
         GoogleSignInAccount account = com.google.android.gms.auth.api.signin.GoogleSignIn.getLastSignedInAccount(activityRef.get());
-        if (account != null && account.i().
+        if (account != null && account.getGrantedScopes().
                 contains(new Scope("https://www.googleapis.com/auth/drive.appdata"))) {
             this.listener.onSignedIn(account);
         } else {

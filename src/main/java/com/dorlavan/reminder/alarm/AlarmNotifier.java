@@ -14,7 +14,7 @@ import android.graphics.Color;
 import android.net.Uri;
 import android.os.Build;
 
-import androidx.core.app.h;
+import androidx.core.app.NotificationCompat;
 import androidx.preference.PreferenceManager;
 
 import com.dorlavan.reminder.MainActivity;
@@ -54,7 +54,7 @@ public class AlarmNotifier extends ContextWrapper {
      * several reminders, each one becomes a "ringTime title" inbox line and the title stays null.
      * With one reminder, its formatted title is both the title and the content text.
      */
-    private h.c buildAlarmNotification(ReminderList reminders, boolean showIntent) {
+    private NotificationCompat.Builder buildAlarmNotification(ReminderList reminders, boolean showIntent) {
         List<String> lines = new ArrayList<>();
         String title = null, contentText;
         if (reminders.size() > 1) {
@@ -77,34 +77,34 @@ public class AlarmNotifier extends ContextWrapper {
         PendingIntent snoozeIntent = PendingIntent.getActivity(this, 3,
                 new Intent(this, SnoozeActivity.class), 0);
 
-        h.d inboxStyle = new h.d();
+        NotificationCompat.InboxStyle inboxStyle = new NotificationCompat.InboxStyle();
         for (int i = 0; i < lines.size(); i++) {
-            inboxStyle.a(lines.get(i));
+            inboxStyle.addLine(lines.get(i));
         }
 
-        h.c nb = new h.c(this, getAlarmChannelId(this));
-        nb.c(title);
-        nb.a(fullScreenPendingIntent);
-        nb.a(System.currentTimeMillis());
-        nb.a(accentColor);
-        nb.a(false);
-        nb.c(false);
-        nb.b((CharSequence) contentText);
+        NotificationCompat.Builder nb = new NotificationCompat.Builder(this, getAlarmChannelId(this));
+        nb.setTicker(title);
+        nb.setContentIntent(fullScreenPendingIntent);
+        nb.setWhen(System.currentTimeMillis());
+        nb.setColor(accentColor);
+        nb.setAutoCancel(false);
+        nb.setOngoing(false);
+        nb.setContentTitle((CharSequence) contentText);
         // For several reminders this passes the bracketed list text, e.g. "[09:00 Call, 10:00
         // Meet]". A single reminder passes an empty string.
-        nb.a(lines.isEmpty() ? "" : (CharSequence) lines.toString());
-        nb.a(inboxStyle);
-        nb.b(2);
-        nb.c(R.drawable.ic_notification);
-        nb.a(android.R.drawable.ic_lock_power_off, getString(R.string.complete), submitIntent);
-        nb.a(android.R.drawable.ic_menu_rotate, getString(R.string.snooze), snoozeIntent);
+        nb.setContentText(lines.isEmpty() ? "" : (CharSequence) lines.toString());
+        nb.setStyle(inboxStyle);
+        nb.setPriority(2);
+        nb.setSmallIcon(R.drawable.ic_notification);
+        nb.addAction(android.R.drawable.ic_lock_power_off, getString(R.string.complete), submitIntent);
+        nb.addAction(android.R.drawable.ic_menu_rotate, getString(R.string.snooze), snoozeIntent);
 
         // The full-screen alarm can be turned off with "pref_show_screen_reminder", which defaults
         // to true. From API 29 the pending intent goes to the builder; below that, the activity is
         // started directly from here.
         if (showIntent && PreferenceManager.getDefaultSharedPreferences(this).getBoolean("pref_show_screen_reminder", true)) {
             if (android.os.Build.VERSION.SDK_INT >= 29) {
-                nb.a(fullScreenPendingIntent, true);
+                nb.setFullScreenIntent(fullScreenPendingIntent, true);
             } else {
                 startActivity(fullScreenIntent);
             }
@@ -112,9 +112,9 @@ public class AlarmNotifier extends ContextWrapper {
         try {
             // Several reminders share "default.png". A missing asset only drops the large icon and
             // never fails the notification.
-            String iconName = reminders.size() > 1 ? "default.png" : reminders.get(0).iconName;
+            String iconName = reminders.size() > 1 ? "default.png" : reminders.get(0).iconFile;
             AssetManager am = getAssets();
-            nb.a(BitmapFactory.decodeStream(am.open(IconsActivity.getIconAssetPath(iconName))));
+            nb.setLargeIcon(BitmapFactory.decodeStream(am.open(IconsActivity.assetPath(iconName))));
         } catch (IOException e) {
             // the large icon is optional
         }
@@ -124,7 +124,7 @@ public class AlarmNotifier extends ContextWrapper {
             Intent callIntent = new Intent(this, CallReceiver.class);
             callIntent.putExtra("reminder", reminders.get(0));
             PendingIntent callPendingIntent = PendingIntent.getBroadcast(this, 1, callIntent, 0);
-            nb.a(android.R.drawable.ic_menu_call, getString(R.string.call), callPendingIntent);
+            nb.addAction(android.R.drawable.ic_menu_call, getString(R.string.call), callPendingIntent);
         }
         applyNotificationDefaults(nb);
         return nb;
@@ -155,17 +155,17 @@ public class AlarmNotifier extends ContextWrapper {
      * From API 26 the channel owns vibration, sound and lights, so those preferences are applied
      * only on older versions.
      */
-    private void applyNotificationDefaults(h.c notification) {
-        notification.a("reminder");
+    private void applyNotificationDefaults(NotificationCompat.Builder notification) {
+        notification.setCategory("reminder");
         if (android.os.Build.VERSION.SDK_INT >= 26) return;
         final SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(this);
         boolean vibrate = pref.getBoolean("pref_notification_vibrate", true);
-        if (vibrate) notification.a(new long[]{1000L, 1000L, 200L, 1000L});
+        if (vibrate) notification.setVibrate(new long[]{1000L, 1000L, 200L, 1000L});
         Uri ringTone = PreferencesActivity.getNotificationSound(pref);
-        notification.a(ringTone);
+        notification.setSound(ringTone);
 
         int lightColor = getLightColor(this);
-        notification.a(lightColor, 200, 2000);
+        notification.setLights(lightColor, 200, 2000);
     }
 
     /**
@@ -257,24 +257,24 @@ public class AlarmNotifier extends ContextWrapper {
     /**
      * Content reads "<title> <after> <advance>", using the reminder's advanceValue.
      */
-    public h.c buildAdvanceNotification(Reminder r) {
+    public NotificationCompat.Builder buildAdvanceNotification(Reminder r) {
         String text = getString(R.string.remind_advance);
 
-        h.c nb = new h.c(this, getAlarmChannelId(this));
-        nb.c(text);
-        nb.a(createOpenAppIntent());
-        nb.a(System.currentTimeMillis());
-        nb.a(true);
-        nb.c(false);
-        nb.b((CharSequence) text);
+        NotificationCompat.Builder nb = new NotificationCompat.Builder(this, getAlarmChannelId(this));
+        nb.setTicker(text);
+        nb.setContentIntent(createOpenAppIntent());
+        nb.setWhen(System.currentTimeMillis());
+        nb.setAutoCancel(true);
+        nb.setOngoing(false);
+        nb.setContentTitle((CharSequence) text);
         String content = String.format("%s %s %s", EventViewHolder.formatTitle(r), getString(R.string.after), EventViewHolder.formatAdvance(this, r.advanceValue));
-        nb.a((CharSequence) content);
-        nb.b(2);
-        nb.a(accentColor);
-        nb.c(R.drawable.ic_notification);
+        nb.setContentText((CharSequence) content);
+        nb.setPriority(2);
+        nb.setColor(accentColor);
+        nb.setSmallIcon(R.drawable.ic_notification);
         try {
             AssetManager am = getAssets();
-            nb.a(BitmapFactory.decodeStream(am.open(IconsActivity.getIconAssetPath(r.iconName))));
+            nb.setLargeIcon(BitmapFactory.decodeStream(am.open(IconsActivity.assetPath(r.iconFile))));
         } catch (IOException e) {
             // the large icon is optional
         }
@@ -317,17 +317,17 @@ public class AlarmNotifier extends ContextWrapper {
      * posted once more; a second failure propagates. Below API 26 the notification is dropped
      * silently.
      */
-    public void showNotification(int customIds, h.c builder) {
+    public void showNotification(int customIds, NotificationCompat.Builder builder) {
         try {
-            getNotificationManager().notify(customIds, builder.a());
+            getNotificationManager().notify(customIds, builder.build());
         } catch (SecurityException se) {
             if (android.os.Build.VERSION.SDK_INT < 26) return;
             SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(this);
             pref.edit().putBoolean("show_massage_error_ringtone", true).apply();
             pref.edit().remove("pref_notification_sound").apply();
             resetAlarmChannel();
-            builder.b(AlarmNotifier.getAlarmChannelId(this));
-            getNotificationManager().notify(customIds, builder.a());
+            builder.setChannelId(AlarmNotifier.getAlarmChannelId(this));
+            getNotificationManager().notify(customIds, builder.build());
         }
     }
 
@@ -335,25 +335,25 @@ public class AlarmNotifier extends ContextWrapper {
      * Uses "channel_next_id". In the advance state the title gets the lowercased advance label in
      * parentheses, as "title (label)".
      */
-    public h.c buildNextReminderNotification(Reminder reminder) {
+    public NotificationCompat.Builder buildNextReminderNotification(Reminder reminder) {
         String title = reminder.title;
         if (reminder.getState() == Reminder.ReminderState.stAdvance) {
             String label = getString(R.string.remind_advance);
             title += String.format(" (%s)", label.toLowerCase(Locale.getDefault()));
         }
-        h.c nb = new h.c(getApplicationContext(), "channel_next_id");
-        nb.a(createOpenAppIntent());
-        nb.a(accentColor);
-        nb.a(System.currentTimeMillis());
-        nb.b(-2);
-        nb.a(false);
-        nb.c(true);
-        nb.b((CharSequence) title);
-        nb.a((CharSequence) EventViewHolder.formatDateTime(this, reminder.ringTime));
-        nb.c(R.drawable.ic_notification);
+        NotificationCompat.Builder nb = new NotificationCompat.Builder(getApplicationContext(), "channel_next_id");
+        nb.setContentIntent(createOpenAppIntent());
+        nb.setColor(accentColor);
+        nb.setWhen(System.currentTimeMillis());
+        nb.setPriority(-2);
+        nb.setAutoCancel(false);
+        nb.setOngoing(true);
+        nb.setContentTitle((CharSequence) title);
+        nb.setContentText((CharSequence) EventViewHolder.formatDateTime(this, reminder.ringTime));
+        nb.setSmallIcon(R.drawable.ic_notification);
         try {
             AssetManager am = getAssets();
-            nb.a(BitmapFactory.decodeStream(am.open(IconsActivity.getIconAssetPath(reminder.iconName))));
+            nb.setLargeIcon(BitmapFactory.decodeStream(am.open(IconsActivity.assetPath(reminder.iconFile))));
         } catch (IOException e) {
             // the large icon is optional
         }

@@ -160,9 +160,9 @@ public class ReminderManager extends AlarmScheduler {
         if (reminder != null && prefs.getBoolean("pref_show_notif_next_reminder", true)) {
             AlarmNotifier notifier = new AlarmNotifier(context);
             notifier.showNotification(2, notifier.buildNextReminderNotification(reminder));
-            // When RelativeDateFormatter.isYesterday holds for the next time, an update is set for
+            // When RelativeDateFormatter.isTomorrow holds for the next time, an update is set for
             // the coming local midnight.
-            if (RelativeDateFormatter.isYesterday(reminder.getNextTime())) {
+            if (RelativeDateFormatter.isTomorrow(reminder.getNextTime())) {
                 final Calendar calendar = Calendar.getInstance();
                 calendar.set(Calendar.HOUR_OF_DAY, 0);
                 calendar.set(Calendar.MINUTE, 0);

@@ -51,7 +51,7 @@ public class RepeatManager extends AlarmScheduler {
         Crashlytics.log("RepeatManager start");
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(this);
         long repeatMins = Integer.parseInt(sp.getString("pref_time_repeat_notif", "15"));
-        long repeatTime = repeatMins * 1000;
+        long repeatTime = repeatMins * 60 * 1000;
         // A value of "0" turns repeats off and resets the count.
         if (repeatTime == 0) {
             clearRepeatCount(this);

@@ -11,7 +11,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import app.common.g;
+import app.common.ViewUtilKt;
 
 import com.dorlavan.reminder.R;
 import com.dorlavan.reminder.alarm.AlarmNotifier;
@@ -64,7 +64,7 @@ public class CalendarCellView extends RelativeLayout implements View.OnTouchList
     ImageView p = new ImageView(getContext());
     p.setBackgroundResource(R.drawable.rounded_corners);
     p.setVisibility(View.GONE);
-    int dotSize = g.a(6);
+    int dotSize = ViewUtilKt.dpToPx(6);
     dotContainer.addView(p);
     p.getLayoutParams().width = dotSize;
     p.getLayoutParams().height = dotSize;
@@ -171,7 +171,7 @@ public class CalendarCellView extends RelativeLayout implements View.OnTouchList
       if (reminders.get(i) != null)
         if (reminders.get(i).birthday != 0)
           color = Color.BLUE;
-      ((GradientDrawable) p.getBackground()).setColor(color);
+      ((GradientDrawable) p.getBackground().mutate()).setColor(color);
       if (p.getVisibility() != View.VISIBLE)
         p.setVisibility(View.VISIBLE);
     }

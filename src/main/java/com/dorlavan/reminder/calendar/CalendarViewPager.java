@@ -69,17 +69,17 @@ public class CalendarViewPager extends ViewPager{
         adapter = new MonthPagerAdapter(context);
         setAdapter(adapter);
 
-        // The body of b(int) uses i as the adapter position, looks up that page by its "month"+i
+        // The body of onPageSelected uses i as the adapter position, looks up that page by its "month"+i
         // tag, and shows the back button on every month except the one that holds today. It
         // returns early when no page with that tag exists yet.
-        a(new ViewPager.j() {
+        addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int i, float v, int i2) {
+            public void onPageScrolled(int i, float v, int i2) {
 
             }
 
             @Override
-            public void b(int i) {
+            public void onPageSelected(int i) {
                 MonthView monthV = findViewWithTag("month"+i);
                 if(monthV==null){
                     return;
@@ -90,7 +90,7 @@ public class CalendarViewPager extends ViewPager{
             }
 
             @Override
-            public void a(int i) {
+            public void onPageScrollStateChanged(int i) {
 
             }
         });

@@ -72,12 +72,12 @@ public class IconsActivity extends AppCompatActivity implements BillingHelper.Bi
         // The grid's click handlers read the file name back from this tag key.
         imageView.setTag(1234567898, fileName);
         final String loadString = "file:///android_asset/" + assetPath(fileName);
-        Glide.e(imageView.getContext())
-                .a(Uri.parse(loadString))
-                .a(new RequestOptions()
+        Glide.with(imageView.getContext())
+                .load(Uri.parse(loadString))
+                .apply(new RequestOptions()
                         .override(size, size))
-                .a(DiskCacheStrategy.a)
-                .a(imageView);
+                .diskCacheStrategy(DiskCacheStrategy.ALL)
+                .into(imageView);
     }
 
     @Override
@@ -91,7 +91,7 @@ public class IconsActivity extends AppCompatActivity implements BillingHelper.Bi
         // new purchase state at once.
         final boolean newAwalue = AdBillingActivity.hasValidPurchases(billingPurchaseList);
         adsRemoved = newAwalue;
-        AdBillingActivity.setAdsAllowed(IconsActivity.this, newAwalue);
+        AdBillingActivity.setAdsAllowed(IconsActivity.this, !newAwalue);
         adapter.notifyDataSetChanged();
     }
 
@@ -120,7 +120,7 @@ public class IconsActivity extends AppCompatActivity implements BillingHelper.Bi
         billing = new BillingHelper(this, this);
         billing.setSkus(new String[]{getAdsSku()});
         billing.connect();
-        adsRemoved = AdBillingActivity.canShowAds(this);
+        adsRemoved = !AdBillingActivity.canShowAds(this);
         GridView gridView = new GridView(this);
         try {
             String[] assets = getAssets().list(assetsDir);

@@ -10,6 +10,7 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.dorlavan.reminder.R;
@@ -54,12 +55,12 @@ public class AlarmAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         // Listeners are set again on every bind, and the position is read when the click happens.
         // Clicks that report NO_POSITION are dropped.
         alarmHolder.getCallButton().setOnClickListener(v -> {
-            int pos = alarmHolder.n();
+            int pos = alarmHolder.getAdapterPosition();
             if (clickListener != null && pos != RecyclerView.NO_POSITION)
                 clickListener.onItemClick(pos);
         });
         alarmHolder.getSnoozeButton().setOnClickListener(v -> {
-            int pos = alarmHolder.n();
+            int pos = alarmHolder.getAdapterPosition();
             if (actionListener != null && pos != RecyclerView.NO_POSITION)
                 actionListener.onItemAction(v, pos);
         });
@@ -116,7 +117,7 @@ public class AlarmAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             SpannableString spanString = new SpannableString(displayText);
             // Orange runs from displayTime.length() to the end. With the 5-character time "07:30",
             // it covers index 5 onward, which includes the space before the title.
-            spanString.setSpan(new ForegroundColorSpan(b.f.e.a_2.a(context, R.color.orange)),
+            spanString.setSpan(new ForegroundColorSpan(ContextCompat.getColor(context, R.color.orange)),
                     displayTime.length(), spanString.length(), 0);
             // The white span is skipped for an empty time, so no zero-length span is added.
             if (!displayTime.isEmpty())

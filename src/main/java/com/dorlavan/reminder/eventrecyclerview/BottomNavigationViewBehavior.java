@@ -7,7 +7,7 @@ import androidx.coordinatorlayout.widget.CoordinatorLayout;
 /**
  * Hides the child while content scrolls down and shows it again on scroll up.
  */
-public class BottomNavigationViewBehavior extends CoordinatorLayout.Behavior<c.b.b.b.l.d_2> {
+public class BottomNavigationViewBehavior extends CoordinatorLayout.Behavior<com.google.android.material.bottomnavigation.BottomNavigationView> {
 
     public static void show(View view) {
         view.clearAnimation();
@@ -15,7 +15,7 @@ public class BottomNavigationViewBehavior extends CoordinatorLayout.Behavior<c.b
     }
 
     @Override
-    public void onNestedScroll(CoordinatorLayout coordinatorLayout, c.b.b.b.l.d_2 child, View target,
+    public void onNestedScroll(CoordinatorLayout coordinatorLayout, com.google.android.material.bottomnavigation.BottomNavigationView child, View target,
                           int dxConsumed,
                           int dyConsumed, int dxUnconsumed, int dyUnconsumed, int type) {
         super.onNestedScroll(coordinatorLayout, child, target,
@@ -35,7 +35,7 @@ public class BottomNavigationViewBehavior extends CoordinatorLayout.Behavior<c.b
     }
 
     @Override
-    public boolean onStartNestedScroll(CoordinatorLayout c, c.b.b.b.l.d_2 child, View directTargetChild,
+    public boolean onStartNestedScroll(CoordinatorLayout c, com.google.android.material.bottomnavigation.BottomNavigationView child, View directTargetChild,
                                        View target, int axes, int type) {
         // only vertical nested scrolling is handled
         return axes == 2;

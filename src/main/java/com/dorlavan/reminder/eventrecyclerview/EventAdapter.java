@@ -64,7 +64,7 @@ public class EventAdapter extends SlidingHeaderAdapter {
         // applies to all four listeners.
         eventHolder.getTimeLayout().setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                int pos = eventHolder.n();
+                int pos = eventHolder.getAdapterPosition();
                 if (timeClickListener != null && pos != RecyclerView.NO_POSITION)
                     timeClickListener.onClick(pos);
             }
@@ -72,7 +72,7 @@ public class EventAdapter extends SlidingHeaderAdapter {
 
         eventHolder.getContentLayout().setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                int pos = eventHolder.n();
+                int pos = eventHolder.getAdapterPosition();
                 if (contentClickListener != null && pos != RecyclerView.NO_POSITION)
                     contentClickListener.onClick(pos);
             }
@@ -80,7 +80,7 @@ public class EventAdapter extends SlidingHeaderAdapter {
 
         eventHolder.getContentLayout().setOnLongClickListener(new View.OnLongClickListener() {
             public boolean onLongClick(View v) {
-                int pos = eventHolder.n();
+                int pos = eventHolder.getAdapterPosition();
                 // The long click is consumed only when a listener handled it. Otherwise false lets
                 // the default handling run.
                 if (contentLongClickListener != null && pos != RecyclerView.NO_POSITION) {
@@ -93,7 +93,7 @@ public class EventAdapter extends SlidingHeaderAdapter {
 
         eventHolder.getCompleteButton().setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                int pos = eventHolder.n();
+                int pos = eventHolder.getAdapterPosition();
                 if (completeClickListener != null && pos != RecyclerView.NO_POSITION)
                     completeClickListener.onClick(pos);
             }

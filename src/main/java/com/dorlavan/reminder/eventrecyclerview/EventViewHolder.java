@@ -14,6 +14,8 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import app.common.RelativeDateFormatter;
+
 import com.dorlavan.reminder.R;
 import com.dorlavan.reminder.edit.IconsActivity;
 import com.dorlavan.reminder.old.ThemePreferenceOld;
@@ -89,12 +91,12 @@ public class EventViewHolder extends RecyclerView.ViewHolder {
     public static String formatDateTime(Context context, long timeMillis) {
         Calendar calendar = Calendar.getInstance();
         calendar.setTimeInMillis(timeMillis);
-        String day = c.c.b.e.a(context, calendar);
+        String day = RelativeDateFormatter.formatRelative(context, calendar);
         return day + " " + Reminder.formatTime(context, calendar);
     }
 
     private static String formatMoveTo(Context context, Calendar calendar) {
-        String dateString = c.c.b.e.a(context, calendar);
+        String dateString = RelativeDateFormatter.formatRelative(context, calendar);
         // A date equal to today's string is dropped, so only the time is shown. Any other date is
         // followed by a space.
         if (dateString.equals(context.getString(R.string.today)))
@@ -106,10 +108,10 @@ public class EventViewHolder extends RecyclerView.ViewHolder {
 
     public static String formatDay(Context context, Calendar calendar, boolean withYear) {
         String result = context.getString(R.string.today);
-        // Gives today, then tomorrow when c.c.b.e.a(calendar) is true, and otherwise the weekday
+        // Gives today, then tomorrow when RelativeDateFormatter.isTomorrow(calendar) is true, and otherwise the weekday
         // and date.
         if (!DateUtils.isToday(calendar.getTimeInMillis())) {
-            if (c.c.b.e.a(calendar))
+            if (RelativeDateFormatter.isTomorrow(calendar))
                 result = context.getString(R.string.tomorrow);
             else
                 result = formatDate(calendar, withYear);
@@ -211,7 +213,7 @@ public class EventViewHolder extends RecyclerView.ViewHolder {
         IconsActivity.loadIcon(iconImage, alarm.iconFile);
 
         titleText.setText(formatTitle(alarm));
-        String summary = alarm.repeat.getSummary(context);
+        String summary = alarm.repeat.getDescription(context);
         String strAdvance = formatAdvance(context, alarm.advanceValue);
         if (!strAdvance.isEmpty()) {
             // Repeat summary, advance and snooze note are joined with ", ", skipping empty parts.
@@ -230,7 +232,7 @@ public class EventViewHolder extends RecyclerView.ViewHolder {
         }
         summaryText.setText(summary);
 
-        dateText.setText(c.c.b.e.a(context,targetTime));
+        dateText.setText(RelativeDateFormatter.formatRelative(context,targetTime));
 
         // The complete button is GONE for inactive alarms, INVISIBLE when flagged so its space is
         // kept, and shown otherwise.

@@ -53,9 +53,9 @@ public abstract class SlidingHeaderAdapter<T> extends RecyclerView.Adapter<Recyc
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
                 if (header != null) {
-                    // When c(0) returns the header, the slide follows the scroll offset. Otherwise
+                    // When getChildAt(0) returns the header, the slide follows the scroll offset. Otherwise
                     // the header is treated as scrolled by its own full height.
-                    float absoluteSlideAmount = SlidingHeaderAdapter.this.recyclerView.getLayoutManager().c(0)
+                    float absoluteSlideAmount = SlidingHeaderAdapter.this.recyclerView.getLayoutManager().getChildAt(0)
                             == header ?
                             SlidingHeaderAdapter.this.recyclerView.computeVerticalScrollOffset() : header.getHeight();
                     updateHeaderOffset(absoluteSlideAmount);
@@ -81,9 +81,9 @@ public abstract class SlidingHeaderAdapter<T> extends RecyclerView.Adapter<Recyc
         header.setClipHeight(Math.round(viewScrollDistance));
         if (slideListener != null) {
             float relativeSlideDistance = 1.0f;
-            if (recyclerView.c(0) != null) {
+            if (recyclerView.findViewHolderForAdapterPosition(0) != null) {
                 // This works out to absolute distance divided by header height, capped at 1. For
-                // example, height 200 and scroll 100 gives 50 / 100 = 0.5. It stays 1 when c(0) is
+                // example, height 200 and scroll 100 gives 50 / 100 = 0.5. It stays 1 when row 0 is
                 // null.
                 relativeSlideDistance = Math.min(1.0f, viewScrollDistance / (header.getHeight() * dragFactor));
             }
@@ -113,7 +113,7 @@ public abstract class SlidingHeaderAdapter<T> extends RecyclerView.Adapter<Recyc
         }
 
         if (viewType == 3 && header != null && recyclerView != null) {
-            RecyclerView.ViewHolder vh = recyclerView.c(0);
+            RecyclerView.ViewHolder vh = recyclerView.findViewHolderForAdapterPosition(0);
             if (vh != null) {
                 // The header offset is resynced from the top of row 0. A top of -80 gives a slide
                 // of 80.

@@ -135,13 +135,13 @@ abstract public class BaseReminderFragment extends Fragment {
     private void toggleSelection(Reminder reminder) {
         // The count changes before the flag flips. If it reaches 0, finishing the action mode
         // clears every flag in onDestroyActionMode, so the flip is skipped.
-        selectedCount += reminder.selected ? -1 : 1;
+        selectedCount += reminder.flagged ? -1 : 1;
         if (selectedCount == 0) {
             actionMode.finish();
             return;
         }
 
-        reminder.selected = !reminder.selected;
+        reminder.flagged = !reminder.flagged;
 
         adapter.notifyDataSetChanged();
         // The first selection starts the action mode. onCreateActionMode stores selectionMenu,
@@ -161,7 +161,7 @@ abstract public class BaseReminderFragment extends Fragment {
         int itemId = item.getItemId();
         if (itemId == R.id.sel_menu_select_all) {
             for (int i = 0; i < count; i++) {
-                reminders.get(i).selected = true;
+                reminders.get(i).flagged = true;
             }
             selectedCount = count;
             adapter.notifyDataSetChanged();
@@ -172,7 +172,7 @@ abstract public class BaseReminderFragment extends Fragment {
 
         ReminderList selectedRemind = new ReminderList();
         for (int i = 0; i < count; i++) {
-            if (reminders.get(i).selected) {
+            if (reminders.get(i).flagged) {
                 selectedRemind.add(reminders.get(i));
             }
         }
@@ -229,14 +229,14 @@ abstract public class BaseReminderFragment extends Fragment {
 
         adapter.setTimeClickListener(new EventAdapter.OnTimeClickListener() {
             @Override
-            public void onTimeClick(int position) {
+            public void onClick(int position) {
                 toggleActive(reminders.get(adapter.toDataPosition(position)));
             }
         });
 
         adapter.setContentClickListener(new EventAdapter.OnContentClickListener() {
             @Override
-            public void onContentClick(int position) {
+            public void onClick(int position) {
                 int pos = adapter.toDataPosition(position);
                 // Outside selection mode, a tap opens the editor. In selection mode, it toggles
                 // the tapped reminder.
@@ -252,7 +252,7 @@ abstract public class BaseReminderFragment extends Fragment {
 
         adapter.setContentLongClickListener(new EventAdapter.OnContentLongClickListener() {
             @Override
-            public void onContentLongClick(int position) {
+            public void onLongClick(int position) {
                 // A long press only starts selection and is ignored while a selection exists.
                 if (selectedCount == 0) {
                     toggleSelection(reminders.get(adapter.toDataPosition(position)));
@@ -262,7 +262,7 @@ abstract public class BaseReminderFragment extends Fragment {
 
         adapter.setCompleteClickListener(new EventAdapter.OnCompleteClickListener() {
             @Override
-            public void onCompleteClick(int position) {
+            public void onClick(int position) {
                 confirmActionAt(position);
             }
         });
@@ -323,8 +323,8 @@ abstract public class BaseReminderFragment extends Fragment {
 
         if (!searchQuery.isEmpty()) {
             // Appended with AND, so the base filter must be a single condition. The date filter is
-            // wrapped in parentheses for this reason. %% becomes a literal % after format, so
-            // "5^%%" from setSearchText turns into "5^%".
+            // wrapped in parentheses for this reason. The escaped text is an argument, so it is
+            // inserted as it is: "5^%" from setSearchText matches a literal "5%".
             queryData += String.format(" AND name LIKE '%%%1$s%%' ESCAPE '^'", searchQuery);
         }
 
@@ -355,7 +355,7 @@ abstract public class BaseReminderFragment extends Fragment {
         // Escape characters that have a meaning in the SQL LIKE clause
 
         searchQuery = text.replaceAll("'", "''");
-        searchQuery = searchQuery.replaceAll("%", "^%%");
+        searchQuery = searchQuery.replaceAll("%", "^%");
         searchQuery = searchQuery.replaceAll("_", "^_");
 
         refresh();
@@ -397,7 +397,7 @@ abstract public class BaseReminderFragment extends Fragment {
             // Remove selection from all notes
             int count = reminders.size();
             for (int i = 0; i < count; i++) {
-                reminders.get(i).selected = false;
+                reminders.get(i).flagged = false;
             }
             actionMode = null;
             selectedCount = 0;

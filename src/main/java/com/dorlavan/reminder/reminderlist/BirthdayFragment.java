@@ -34,7 +34,7 @@ public class BirthdayFragment extends BaseReminderFragment {
         time.set(Calendar.MINUTE, 0);
         Reminder rem = new Reminder();
         rem.iconFile = "party_3.png";
-        rem.repeat.setRule("every_year");
+        rem.repeat.setType("every_year");
         rem.setNextTime(time);
         // The birthday field copies the first ring time. Its non-zero value is what places the
         // reminder in this list under the "birthday != 0" filter.

@@ -98,7 +98,7 @@ public class DateTimePickerView extends LinearLayout implements IWheelPicker {
             today.add(Calendar.DAY_OF_YEAR, 1);
         }
         dayPicker.setData(datas);
-        dayPicker.a(30, false);
+        dayPicker.setSelectedItemPosition(30, false);
     }
 
     public void init(Context context) {
@@ -154,7 +154,7 @@ public class DateTimePickerView extends LinearLayout implements IWheelPicker {
         if (multiplicityToggle.getVisibility() == VISIBLE)
             multiplicityToggle.setChecked(calendarReplica.get(Calendar.MINUTE) % 5 == 0);
 
-        timePicker.a(calendarReplica.get(Calendar.HOUR_OF_DAY), shouldSmoothScroll);
+        timePicker.setHour(calendarReplica.get(Calendar.HOUR_OF_DAY), shouldSmoothScroll);
         timePicker.setMinutes(calendarReplica.get(Calendar.MINUTE));
 
         // The year wheel is shown only while the year toggle is checked.
@@ -172,9 +172,11 @@ public class DateTimePickerView extends LinearLayout implements IWheelPicker {
      */
     public Calendar getCurCalendar() {
         // With the day wheel visible, the date is the stored calendar moved by the wheel's offset
-        // from index 30. This needs a prior setCalendar call. With it hidden, the date starts from
-        // now.
+        // from index 30 (on a copy, so a second call gives the same date). This needs a prior
+        // setCalendar call. With it hidden, the date starts from now.
+        Calendar selectedCalendar;
         if (dayPicker.getVisibility() == VISIBLE) {
+            selectedCalendar = (Calendar) this.selectedCalendar.clone();
             selectedCalendar.add(Calendar.DAY_OF_YEAR, dayPicker.getCurrentItemPosition() - 30);
         } else {
             selectedCalendar = Calendar.getInstance();
@@ -190,8 +192,7 @@ public class DateTimePickerView extends LinearLayout implements IWheelPicker {
         selectedCalendar.set(Calendar.SECOND, 0);
         selectedCalendar.set(Calendar.MILLISECOND, 0);
 
-        // A clone is returned, so callers cannot change the stored calendar.
-        return (Calendar) selectedCalendar.clone();
+        return selectedCalendar;
     }
 
     /**

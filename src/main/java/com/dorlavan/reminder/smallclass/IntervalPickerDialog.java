@@ -89,9 +89,9 @@ public class IntervalPickerDialog
         if (mins == 0) return;
         Calendar cal = calendarFromMinutes(mins);
         // DAY_OF_YEAR starts at 1 on the epoch day, so 1 is subtracted to get whole days elapsed.
-        dayPicker.a(cal.get(Calendar.DAY_OF_YEAR) - 1, false);
-        hourPicker.a(cal.get(Calendar.HOUR_OF_DAY), false);
-        minutePicker.a(cal.get(Calendar.MINUTE), false);
+        dayPicker.setSelectedItemPosition(cal.get(Calendar.DAY_OF_YEAR) - 1, false);
+        hourPicker.setSelectedItemPosition(cal.get(Calendar.HOUR_OF_DAY), false);
+        minutePicker.setSelectedItemPosition(cal.get(Calendar.MINUTE), false);
     }
 
     public void setOnIntervalSetListener(OnIntervalSetListener listener) {

@@ -97,11 +97,14 @@ public class SpinnerCustom extends AppCompatSpinner {
         adapter.remove(oldLabel);
         adapter.add(otherLabel);
         adapter.notifyDataSetChanged();
+        // The map follows the new label, so getValue still finds the "other" entry's key.
+        String lastKey = null;
+        for (String key : valueMap.keySet()) lastKey = key;
+        valueMap.put(lastKey, otherLabel);
     }
 
     /**
-     * This maps the selected label back to its key. A relabelled "other" entry no longer equals
-     * any map value, so it yields "".
+     * This maps the selected label back to its key; setOtherLabel keeps the map in step.
      */
     public String getValue() {
         for (Map.Entry<String,String> entry : valueMap.entrySet()) {

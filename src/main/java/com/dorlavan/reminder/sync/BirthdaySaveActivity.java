@@ -14,7 +14,6 @@ import com.dorlavan.reminder.edit.BaseReminderActivity;
 import com.dorlavan.reminder.edit.IconsActivity;
 import com.dorlavan.reminder.edit.ReminderEditActivity;
 import com.dorlavan.reminder.ReminderDatabase;
-import com.dorlavan.reminder.old.TimeFormatHelper;
 import com.dorlavan.reminder.smallclass.IntervalPickerDialog;
 import com.dorlavan.reminder.smallclass.Reminder;
 
@@ -45,7 +44,7 @@ public class BirthdaySaveActivity extends BaseReminderActivity
             public void onIntervalSet(int minutes)
             {
                 reminderDays=minutes;
-                advanceSpinner.setValue(minutes);
+                advanceSpinner.selectInterval(minutes);
             }
         });
         dlg.show();
@@ -57,7 +56,7 @@ public class BirthdaySaveActivity extends BaseReminderActivity
         {
             // The last spinner entry opens the custom dialog instead of being a value itself.
             if(position==parent.getCount()-1) showDaysDialog();
-            if(parent==advanceSpinner) {
+            if(parent==advanceSpinner && !advanceSpinner.getValue().isEmpty()) {
                 reminderDays = Integer.parseInt(advanceSpinner.getValue());
                 // Negative spinner values are stored as 0.
                 if(reminderDays<0) reminderDays=0;
@@ -97,7 +96,7 @@ public class BirthdaySaveActivity extends BaseReminderActivity
             }
             if(c.getTimeInMillis()==-1) continue;
             Reminder r=new Reminder();
-            r.repeat.setInterval("every_year");
+            r.repeat.setType("every_year");
             r.birthday=c.getTimeInMillis();
             r.iconFile=iconButton.getTag(1234567898).toString();
             r.title=cols[0];
@@ -144,7 +143,7 @@ public class BirthdaySaveActivity extends BaseReminderActivity
         Calendar c=Calendar.getInstance();
         c.set(Calendar.MINUTE,0);
         c.set(Calendar.HOUR_OF_DAY,9);
-        dateTimePicker.setDateTime(c,TimeFormatHelper.getTimeFormat(this));
+        dateTimePicker.setCalendar(c,false);
         dateTimePicker.setVisibleDays(false);
         advanceSpinner.setOnItemSelectedListener(itemSelectedListener);
 

@@ -69,8 +69,8 @@ class DatabaseSync
             long lcDel=lcCursor.getLong(lcCursor.getColumnIndex("date_deleted"));
             Cursor srCursor=serverDb.query(tableName,null,"uuid=?",
                     new String[]{uuid},null,null,null);
-            // A local row missing on the server is inserted there.
-            if(srCursor==null || srCursor.getCount()==0) serverDb.insert(tableName,null,cursorToValues(lcCursor));
+            // A local row missing on the server is inserted there, unless it is deleted.
+            if((srCursor==null || srCursor.getCount()==0) && lcDel<=0) serverDb.insert(tableName,null,cursorToValues(lcCursor));
             while(srCursor!=null && srCursor.moveToNext())
             {
                 long srMdf=srCursor.getLong(srCursor.getColumnIndex("date_modified"));

@@ -38,6 +38,7 @@ public class WidgetConfigActivity extends AppCompatActivity {
         }
         if(appWidgetId == AppWidgetManager.INVALID_APPWIDGET_ID){
             finish();
+            return;
         }
         resultIntent = new Intent();
         resultIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);

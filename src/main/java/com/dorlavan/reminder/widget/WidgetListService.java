@@ -7,7 +7,7 @@ import android.text.Html;
 import android.widget.RemoteViews;
 import android.widget.RemoteViewsService;
 
-import b.f.e.a_2;
+import androidx.core.content.ContextCompat;
 
 import com.dorlavan.reminder.R;
 import com.dorlavan.reminder.edit.IconsActivity;
@@ -64,16 +64,16 @@ public class WidgetListService extends RemoteViewsService {
             if (position >= reminders.size())
                 return remoteView;
             Reminder reminder=reminders.get(position);
-            // The time is shown in white, then the title in the color a_2.a gives for
+            // The time is shown in white, then the title in the color ContextCompat.getColor gives for
             // R.color.orange.
             remoteView.setTextViewText(R.id.timeText, Html.fromHtml(String.format("<font color=#ffffff>%s</font> <font color=%s>%s</font>",
-                    reminder.formatTime(getApplicationContext(), reminder.getRingTime()),
-                    a_2.a(getApplicationContext(), R.color.orange),
+                    reminder.getRingTimeText(getApplicationContext()),
+                    ContextCompat.getColor(getApplicationContext(), R.color.orange),
                     EventFormatter.formatTitle(reminder))));
             try {
                 remoteView.setImageViewBitmap(R.id.imageIcon,
                         BitmapFactory.decodeStream(getApplicationContext()
-                                .getAssets().open(IconsActivity.assetPath(reminder.icon))));
+                                .getAssets().open(IconsActivity.assetPath(reminder.iconFile))));
             }
             catch(IOException ignored){ }
             Intent fillInIntent = new Intent();

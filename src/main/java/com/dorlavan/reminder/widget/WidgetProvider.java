@@ -16,7 +16,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.widget.RemoteViews;
 
-import b.f.e.a_2;
+import androidx.core.content.ContextCompat;
 
 import com.dorlavan.reminder.MainActivity;
 import com.dorlavan.reminder.R;
@@ -95,7 +95,7 @@ public class WidgetProvider extends AppWidgetProvider {
         if(Build.VERSION.SDK_INT  >= Build.VERSION_CODES.LOLLIPOP) {
             views.setImageViewResource(imgId, drawableId);
         }else{
-            Drawable d = a_2.c(context, drawableId);
+            Drawable d = ContextCompat.getDrawable(context, drawableId);
             Bitmap bitmap =
                     Bitmap.createBitmap(d.getIntrinsicWidth(), d.getIntrinsicHeight(), Bitmap.Config.ARGB_8888);
             Canvas canvas = new Canvas(bitmap);

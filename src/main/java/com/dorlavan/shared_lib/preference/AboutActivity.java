@@ -91,7 +91,7 @@ public final class AboutActivity extends AppCompatActivity
         Button rateButton = (Button) findViewCached(Ids.btn_play_market);
         rateButton.setOnClickListener(view ->
         {
-            ReviewDialog.helper.openPlayMarket(AboutActivity.this);
+            ReviewDialog.ReviewHelper.showReviewDialog(AboutActivity.this);
         });
 
         ImageButton translateButton = (ImageButton) findViewCached(Ids.btn_translate);

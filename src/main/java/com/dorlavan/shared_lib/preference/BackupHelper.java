@@ -126,7 +126,7 @@ public final class BackupHelper
         // Name after the '/' separator, or null when there is none
         String result = null;
         int cut;
-        if ((cut = kotlin.i.d_2.a(path, '/', 0, false, 6, (Object) null)) != -1)
+        if ((cut = path.lastIndexOf('/')) != -1)
         {
             result = path.substring(cut + 1);
         }

@@ -185,7 +185,7 @@ public abstract class BaseSettingsActivity extends AppCompatActivity
                         Intrinsics.throwNpe();
 
                     // Only files named like the app's backup may be restored
-                    if (!kotlin.i.d_2.a(fileName, this.getBackupFileName(), false, 2, (Object) null))
+                    if (!fileName.contains(this.getBackupFileName()))
                     {
                         FragmentActivity errorActivity = this.getActivity();
                         String format = this.getString(Strings.data_restore_not_success);

@@ -19,7 +19,7 @@ import app.common.Layouts
 import app.common.MessageUtil
 import app.common.RatingHelper
 import app.common.Strings
-import app.common.logSelectContent
+import app.common.AnalyticsKt.logSelectContent
 
 /**
  * Below 4 stars it asks for written feedback to send by email. At 4 or more it opens the store
@@ -64,7 +64,7 @@ class ReviewDialog : DialogFragment() {
         val activity = activity!!
         val inflater = activity.layoutInflater
         val dialogView = inflater.inflate(Layouts.fr_review, null)
-        mEditText = dialogView.findViewById(Ids.edit_text)
+        mEditText = dialogView.findViewById<View>(Ids.edit_text) as EditText
 
         val ratingBar = dialogView.findViewById<View>(Ids.rating_bar) as RatingBar
 
@@ -125,7 +125,7 @@ class ReviewDialog : DialogFragment() {
         fun getAppVersion(ctx: Context): String {
             val pInfo: PackageInfo = ctx.packageManager.getPackageInfo(ctx.packageName, 0)
             val version = pInfo.versionName
-            return version
+            return version ?: ""
         }
 
         fun showReviewDialog(activity: FragmentActivity) {

@@ -8,7 +8,7 @@ internal class ThemeClickListener(private val themePreference: ThemePreference) 
         val dialog = ThemeDialog()
         // Preselects the current theme so its swatch shows the check mark.
         dialog.setSelectedTheme(
-            ThemeManager.getThemeResId(themePreference.context)
+            ThemeManager.instance.getThemeResId(themePreference.context)
         )
         dialog.setListener(themePreference)
         // The cast throws unless the preference's context is an AppCompatActivity.

@@ -22,8 +22,8 @@ import androidx.preference.PreferenceManager
 import app.common.Drawables
 import app.common.Strings
 import app.common.Themes
-import app.common.dpToPx
-import app.common.setOvalBackground
+import app.common.ViewUtilKt.dpToPx
+import app.common.ViewUtilKt.setOvalBackground
 
 /**
  * A grid of colour swatches for a fixed list of themes. selectedTheme holds a style resource id,
@@ -49,7 +49,7 @@ class ThemeDialog : DialogFragment() {
 
     private fun saveAndDismiss() {
         val themeName = themeName
-        val prefs = PreferenceManager.getDefaultSharedPreferences(context)
+        val prefs = PreferenceManager.getDefaultSharedPreferences(context!!)
         // apply() updates the in-memory preferences at once, so the listener below already sees
         // the new values even if the disk write is pending.
         prefs.edit().putString("pref_theme_name", themeName).apply()
@@ -82,10 +82,10 @@ class ThemeDialog : DialogFragment() {
             if (convertView == null) {
                 view = ImageView(context)
                 // set constant width and height
-                val size = 45.dpToPx()
+                val size = dpToPx(45)
                 view.layoutParams = AbsListView.LayoutParams(size, size)
                 // initialize color
-                val primaryColor = ThemeUtils.resolvePrimaryColor(context!!, theme)
+                val primaryColor = ThemeUtils.instance.resolvePrimaryColor(context!!, theme)
                 setOvalBackground(view, primaryColor)
             } else {
                 view = convertView as ImageView
@@ -105,10 +105,10 @@ class ThemeDialog : DialogFragment() {
     }
 
     private fun createThemeGrid(): View {
-        val margin = 15.dpToPx()
+        val margin = dpToPx(15)
         val grid = GridView(context)
         // 45 dp matches the swatch size set in getView.
-        grid.columnWidth = 45.dpToPx()
+        grid.columnWidth = dpToPx(45)
         grid.numColumns = GridView.AUTO_FIT
         grid.horizontalSpacing = margin
         grid.verticalSpacing = margin
@@ -142,7 +142,7 @@ class ThemeDialog : DialogFragment() {
 
         dialog!!.setTitle(Strings.choose)
 
-        val padding = 20.dpToPx()
+        val padding = dpToPx(20)
         val layout = LinearLayout(context)
 
         layout.gravity = Gravity.CENTER
@@ -156,7 +156,7 @@ class ThemeDialog : DialogFragment() {
             themeNightText.setPadding(0,0, padding, 0)
             themeNightText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18F)
             nightSwitch = Switch(context)
-            nightSwitch?.isChecked = !ThemeUtils.isNightMode(context!!)
+            nightSwitch?.isChecked = !ThemeUtils.isDayMode(context!!)
             // Toggling saves the current theme with the new night flag and closes the dialog.
             nightSwitch?.setOnCheckedChangeListener { _, _ -> saveAndDismiss() }
 
@@ -186,7 +186,7 @@ class ThemeDialog : DialogFragment() {
         fun onThemeChanged(storage: String)
     }
 
-    companion object {
+    companion object ThemeHelper {
         /**
          * This order is the order of the swatches in the grid.
          */

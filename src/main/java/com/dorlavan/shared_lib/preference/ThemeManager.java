@@ -48,7 +48,7 @@ public final class ThemeManager
             // An unset preference yields an empty name. This method then falls back to the
             // manifest theme.
             final String themeName = preferences.getString("pref_theme_name", "");
-            ThemeDialog.ThemeHelper helper = ThemeDialog.helper;
+            ThemeDialog.ThemeHelper helper = ThemeDialog.ThemeHelper;
             if (themeName == null)
                 Intrinsics.throwNpe();
             final int resid = helper.findThemeByName(ctx, themeName);

@@ -19,8 +19,8 @@ public final class ThemePreference extends Preference implements ThemeDialog.The
     public ThemePreference(Context context, AttributeSet attrs)
     {
         super(context, attrs);
-        h(Layouts.preference_theme);
-        a(new ThemeClickListener(this));
+        setLayoutResource(Layouts.preference_theme);
+        setOnPreferenceClickListener(new ThemeClickListener(this));
     }
 
     @Override
@@ -42,9 +42,9 @@ public final class ThemePreference extends Preference implements ThemeDialog.The
     @Override
     public void onThemeChanged(String themeName)
     {
-        if (B())
+        if (shouldPersist())
         {
-            d(themeName);
+            persistString(themeName);
         }
     }
 }

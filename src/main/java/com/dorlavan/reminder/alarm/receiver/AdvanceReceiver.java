@@ -3,7 +3,7 @@ package com.dorlavan.reminder.alarm.receiver;
 import android.content.Context;
 import android.content.Intent;
 
-import b.k.a.a_2;
+import android.content.BroadcastReceiver;
 
 import com.crashlytics.android.Crashlytics;
 import com.dorlavan.reminder.alarm.AlarmNotifier;
@@ -16,7 +16,7 @@ import com.dorlavan.reminder.smallclass.ReminderList;
  * Broadcast handler for a reminder's advance notice. It may move the ring time forward, and it
  * always posts the advance notification.
  */
-public class AdvanceReceiver extends a_2 {
+public class AdvanceReceiver extends BroadcastReceiver {
   @Override
   public void onReceive(Context context, Intent intent) {
     Crashlytics.log("AdvanceReceiver receive");
@@ -30,7 +30,7 @@ public class AdvanceReceiver extends a_2 {
       return;
     }
     ReminderList db = new ReminderList();
-    db.loadWhere(context, "_id = " + id, null);
+    db.loadSorted(context, "_id = " + id, null);
     if (db.isEmpty()) return;
     Reminder reminder = db.get(0);
 
@@ -38,7 +38,7 @@ public class AdvanceReceiver extends a_2 {
     if (reminder.getState() == Reminder.ReminderState.stAdvance) {
       reminder.ringTime = reminder.getNextTimeInMillis();
       ReminderDatabase.saveReminder(context, reminder);
-      ReminderManager.start2(context);
+      ReminderManager.startNow(context);
     }
     
     AlarmNotifier notifier = new AlarmNotifier(context);

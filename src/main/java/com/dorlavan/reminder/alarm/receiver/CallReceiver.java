@@ -27,6 +27,6 @@ public class CallReceiver extends BroadcastReceiver {
 
     CallReceiver.dialNumber(context, reminder.getContactName());
     SubmitReceiver.submitReminder(context, reminder);
-    ReminderManager.start2(context);
+    ReminderManager.startNow(context);
   }
 }

@@ -31,7 +31,7 @@ public class SubmitReceiver extends BroadcastReceiver {
 
   public static void submitReminder(Context context, Reminder reminder) {
     // A one-time reminder only has its active flag flipped and saved. Its time is left unchanged.
-    if (reminder.repeat.isOneTime()) {
+    if (reminder.repeat.isRepeatOne()) {
       reminder.active = ! reminder.active;
       ReminderDatabase.saveReminder(context, reminder);
       return;
@@ -55,7 +55,7 @@ public class SubmitReceiver extends BroadcastReceiver {
     }
 
     // Scheduling is refreshed once, after every reminder has been saved.
-    ReminderManager.start2(context);
+    ReminderManager.startNow(context);
   }
 
   public static void advanceToFuture(Reminder reminder) {

@@ -3,7 +3,7 @@ package com.dorlavan.reminder.alarm.receiver;
 import android.content.Context;
 import android.content.Intent;
 
-import b.k.a.a_2;
+import android.content.BroadcastReceiver;
 
 import com.crashlytics.android.Crashlytics;
 import com.dorlavan.reminder.alarm.AlarmNotifier;
@@ -12,21 +12,21 @@ import com.dorlavan.reminder.alarm.ReminderManager;
 /**
  * Only reschedules. The nested variant also shows the alarm.
  */
-public class UpdateAlarmReceiver extends a_2 {
+public class UpdateAlarmReceiver extends BroadcastReceiver {
   @Override
   public void onReceive(Context context, Intent intent) {
     Crashlytics.log("UpdateAlarmReceiver receive = " + intent.getAction());
-    ReminderManager.start2(context);
+    ReminderManager.startNow(context);
   }
   
   /**
    * Same rescheduling, followed by showing the alarm with the false flag.
    */
-  public static class WithNotification extends a_2 {
+  public static class WithNotification extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
       Crashlytics.log("UpdateAlarmReceiver-WithNotification receive = " + intent.getAction());
-      ReminderManager.start2(context);
+      ReminderManager.startNow(context);
       AlarmNotifier.showAlarm(context, false);
     }
   }
