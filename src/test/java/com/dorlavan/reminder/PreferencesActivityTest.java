@@ -17,6 +17,8 @@ import android.net.Uri;
 import android.os.Looper;
 import android.util.TypedValue;
 import android.widget.GridView;
+import android.widget.LinearLayout;
+import android.widget.ToggleButton;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.preference.PreferenceFragmentCompat;
@@ -24,6 +26,7 @@ import androidx.preference.PreferenceManager;
 
 import com.dorlavan.reminder.alarm.AlarmNotifier;
 import com.dorlavan.reminder.alarm.RepeatManager;
+import com.dorlavan.reminder.edit.DaysOfWeekLayout;
 import com.dorlavan.reminder.smallclass.Reminder;
 import com.dorlavan.reminder.smallclass.ReminderList;
 import com.dorlavan.shared_lib.preference.AboutActivity;
@@ -97,6 +100,12 @@ public class PreferencesActivityTest {
         ReminderDatabase.saveReminder(context, r);
     }
 
+    private ReminderList all() {
+        ReminderList list = new ReminderList();
+        list.loadWhere(context, "1");
+        return list;
+    }
+
     @Test
     public void changedSettingsAreReadByTheRepeatAndTheWeek() {
         PreferenceFragmentCompat fragment = openSettings();
@@ -109,7 +118,9 @@ public class PreferencesActivityTest {
         AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         long at = shadowOf(am).getNextScheduledAlarm().triggerAtTime;
         assertTrue(at - before >= 5 * 60_000L && at - before < 6 * 60_000L);
-        assertEquals(Calendar.SUNDAY, PreferencesActivity.getFirstDayOfWeek(context));
+        // The editor's weekday row now starts on Sunday.
+        LinearLayout days = (LinearLayout) new DaysOfWeekLayout(settings, null).getChildAt(0);
+        assertEquals("Sun", ((ToggleButton) days.getChildAt(0)).getTextOn().toString());
     }
 
     @Test
@@ -175,20 +186,21 @@ public class PreferencesActivityTest {
         answer(Intent.ACTION_CREATE_DOCUMENT, new Intent().setData(Uri.fromFile(backup)));
         assertTrue(backup.length() > 0);
 
-        ReminderDatabase.deleteReminders(context, ReminderList.loadActive(context));
-        assertEquals(0, ReminderList.loadActive(context).size());
+        ReminderDatabase.deleteReminders(context, all());
+        assertEquals(0, all().size());
 
         File other = new File(context.getCacheDir(), "notes.db");
         other.createNewFile();
         fragment.findPreference("pref_restore").performClick();
         answer(Intent.ACTION_OPEN_DOCUMENT, new Intent().setData(Uri.fromFile(other)));
         assertTrue(ShadowToast.getTextOfLatestToast().contains("'reminder_backup.db'"));
-        assertEquals(0, ReminderList.loadActive(context).size());
+        assertEquals(0, all().size());
 
         fragment.findPreference("pref_restore").performClick();
         answer(Intent.ACTION_OPEN_DOCUMENT, new Intent().setData(Uri.fromFile(backup)));
         assertEquals(context.getString(R.string.data_restore_success), ShadowToast.getTextOfLatestToast());
-        ReminderList restored = ReminderList.loadActive(context);
+        ReminderList restored = all();
         assertEquals(2, restored.size());
+        assertEquals("Dentist", restored.get(0).title);
     }
 }

@@ -56,7 +56,7 @@ public class BirthdaySaveActivity extends BaseReminderActivity
         {
             // The last spinner entry opens the custom dialog instead of being a value itself.
             if(position==parent.getCount()-1) showDaysDialog();
-            if(parent==advanceSpinner && !advanceSpinner.getValue().isEmpty()) {
+            if(parent==advanceSpinner) {
                 reminderDays = Integer.parseInt(advanceSpinner.getValue());
                 // Negative spinner values are stored as 0.
                 if(reminderDays<0) reminderDays=0;

@@ -55,6 +55,8 @@ import java.util.Calendar;
 @RunWith(RobolectricTestRunner.class)
 public class AlarmJobsTest {
     private static final long MIN = 60_000L;
+    /** A reminder "due now" is saved this many ms ahead: saving must schedule it while still in the future. */
+    private static final long DUE = 3000;
     private final Application app = RuntimeEnvironment.getApplication();
     private ShadowAlarmManager alarms;
     private ShadowNotificationManager notifications;
@@ -70,6 +72,7 @@ public class AlarmJobsTest {
 
     @After
     public void tearDown() {
+        awaitBackground();
         TestDb.reset();
     }
 
@@ -98,16 +101,38 @@ public class AlarmJobsTest {
     private ScheduledAlarm awaitAlarm(Class<?> receiver, long at) {
         for (int i = 0; i < 100; i++) {
             ScheduledAlarm a = findAlarm(receiver, at);
-            if (a != null) return a;
+            if (a != null) {
+                awaitBackground();
+                return a;
+            }
             sleep(50);
         }
-        throw new AssertionError("no " + receiver.getSimpleName() + " alarm at " + at);
+        StringBuilder all = new StringBuilder();
+        for (ScheduledAlarm a : alarms.getScheduledAlarms())
+            all.append(' ').append(shadowOf(a.operation).getSavedIntent().getComponent().getShortClassName()).append('@').append(a.triggerAtTime);
+        throw new AssertionError("no " + receiver.getSimpleName() + " alarm at " + at + ", scheduled:" + all);
+    }
+
+    /** Joins the threads ReminderManager.cancelReminders starts, so none outlives its step or test. */
+    private static void awaitBackground() {
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            for (StackTraceElement e : t.getStackTrace()) {
+                if (e.getClassName().startsWith("app.common.AlarmScheduler")) {
+                    try {
+                        t.join(5000);
+                    } catch (InterruptedException ex) {
+                        throw new RuntimeException(ex);
+                    }
+                    break;
+                }
+            }
+        }
     }
 
     /** Waits until the alarm is due by the wall clock, then fires it. */
-    private void fire(ScheduledAlarm a) {
-        sleep(a.triggerAtTime - System.currentTimeMillis() + 20);
-        alarms.fireAlarm(a);
+    private void fire(Class<?> receiver, long at) {
+        sleep(at - System.currentTimeMillis() + 20);
+        alarms.fireAlarm(awaitAlarm(receiver, at));
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -145,9 +170,9 @@ public class AlarmJobsTest {
     public void dueReminderPostsAlarmOpensAlarmActivityAndSchedulesNext() {
         long now = System.currentTimeMillis();
         Reminder later = save("Later", "repeat_one", now + 60 * MIN, 0);
-        Reminder due = save("Dentist", "repeat_one", now + 1000, 0);
+        Reminder due = save("Dentist", "repeat_one", now + DUE, 0);
 
-        fire(findAlarm(AlarmReceiver.class, due.ringTime));
+        fire(AlarmReceiver.class, due.ringTime);
 
         Notification n = notifications.getNotification(1);
         assertEquals("Dentist", n.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
@@ -167,9 +192,9 @@ public class AlarmJobsTest {
     @Test
     public void completeTurnsOneOffOffAndMovesRepeatingOn() throws Exception {
         long now = System.currentTimeMillis();
-        Reminder once = save("Once", "repeat_one", now + 1000, 0);
-        Reminder daily = save("Daily", "every_day", now + 1000, 0);
-        fire(findAlarm(AlarmReceiver.class, once.ringTime));
+        Reminder daily = save("Daily", "every_day", now + DUE, 0);
+        Reminder once = save("Once", "repeat_one", now + DUE, 0);
+        fire(AlarmReceiver.class, once.ringTime);
 
         send(action(notifications.getNotification(1), "Complete").actionIntent);
 
@@ -182,8 +207,8 @@ public class AlarmJobsTest {
 
     @Test
     public void snoozeFromNotificationMovesRingTimeAndSchedulesIt() throws Exception {
-        Reminder due = save("Call mum", "every_week", System.currentTimeMillis() + 1000, 0);
-        fire(findAlarm(AlarmReceiver.class, due.ringTime));
+        Reminder due = save("Call mum", "every_week", System.currentTimeMillis() + DUE, 0);
+        fire(AlarmReceiver.class, due.ringTime);
 
         send(action(notifications.getNotification(1), "Snooze").actionIntent);
         Intent started = shadowOf(app).getNextStartedActivity();
@@ -203,8 +228,8 @@ public class AlarmJobsTest {
 
     @Test
     public void snoozeOtherFromAlarmActivityMovesToPickedTime() {
-        Reminder due = save("Pills", "repeat_one", System.currentTimeMillis() + 1000, 0);
-        fire(findAlarm(AlarmReceiver.class, due.ringTime));
+        Reminder due = save("Pills", "repeat_one", System.currentTimeMillis() + DUE, 0);
+        fire(AlarmReceiver.class, due.ringTime);
         ActivityController<AlarmActivity> controller = Robolectric.buildActivity(AlarmActivity.class,
                 shadowOf(notifications.getNotification(1).fullScreenIntent).getSavedIntent()).setup();
         RecyclerView list = controller.get().findViewById(R.id.recycler_view);
@@ -243,12 +268,12 @@ public class AlarmJobsTest {
 
     @Test
     public void advanceNoticeRingsFirstThenItsOwnAlarmIsSet() {
-        long next = System.currentTimeMillis() + MIN + 1000;
+        long next = System.currentTimeMillis() + MIN + DUE;
         Reminder r = save("Meeting", "repeat_one", next, 1);
         assertEquals(next - MIN, r.ringTime);
         assertNull(findAlarm(AlarmReceiver.class, -1));
 
-        fire(findAlarm(AdvanceReceiver.class, r.ringTime));
+        fire(AdvanceReceiver.class, r.ringTime);
 
         Notification notice = notifications.getNotification(3);
         assertEquals("Meeting in 1 min", notice.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
@@ -261,8 +286,8 @@ public class AlarmJobsTest {
     @Test
     public void unansweredAlarmRepostsEveryIntervalUpToTheCount() {
         prefs.edit().putString("pref_time_repeat_notif", "15").putString("pref_repeat_notif_times", "2").apply();
-        Reminder due = save("Water plants", "repeat_one", System.currentTimeMillis() + 1000, 0);
-        fire(findAlarm(AlarmReceiver.class, due.ringTime));
+        Reminder due = save("Water plants", "repeat_one", System.currentTimeMillis() + DUE, 0);
+        fire(AlarmReceiver.class, due.ringTime);
 
         for (int i = 0; i < 2; i++) {
             ScheduledAlarm repeat = findAlarm(RepeatReceiver.class, -1);

@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.CompoundButton;
+import android.widget.GridView;
 import android.widget.ImageView;
 
 import com.android.vending.billing.BillingStore;
@@ -122,6 +123,8 @@ public class EditorRulesTest {
         IconsActivity icons = Robolectric.buildActivity(IconsActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         ReminderEditActivityTest.tapIcon(icons, "#star.png");
+        GridView grid = (GridView) ReminderEditActivityTest.iconCell(icons, "#star.png").getParent();
+        assertEquals("default.png", grid.getItemAtPosition(0));   // locked icons sort last
         assertNotNull(((ImageView) ReminderEditActivityTest.iconCell(icons, "#star.png").getChildAt(1)).getDrawable());
         assertNull(shadowOf(icons).getResultIntent());
         assertTrue(AdBillingActivity.canShowAds(context));

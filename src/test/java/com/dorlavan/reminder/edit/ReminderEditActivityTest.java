@@ -38,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -47,7 +48,7 @@ import java.util.Calendar;
 @RunWith(RobolectricTestRunner.class)
 public class ReminderEditActivityTest {
     private final Context context = RuntimeEnvironment.getApplication();
-    private MainActivity main;
+    private ActivityController<MainActivity> main;
 
     @After
     public void tearDown() {
@@ -77,10 +78,10 @@ public class ReminderEditActivityTest {
 
     /** From the FAB: the named reminder tomorrow at the given time, as the wheels are turned. */
     private ReminderEditActivity newReminder(String name, int hour, int minute) {
-        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main = Robolectric.buildActivity(MainActivity.class).setup();
         idle();
-        main.findViewById(R.id.fab).performClick();
-        ReminderEditActivity editor = editor(shadowOf(main).getNextStartedActivity());
+        main.get().findViewById(R.id.fab).performClick();
+        ReminderEditActivity editor = editor(shadowOf(main.get()).getNextStartedActivity());
         ((EditTextMicLayout) editor.findViewById(R.id.editName)).getEdit().setText(name);
         WheelPicker days = editor.findViewById(R.id.wheel_days);
         days.setSelectedItemPosition(days.getCurrentItemPosition() + 1, false);
@@ -105,18 +106,22 @@ public class ReminderEditActivityTest {
     }
 
     /** ReminderManager schedules on its own thread. */
-    private long nextAlarm(long expected) throws InterruptedException {
+    private boolean alarmSetAt(long time) throws InterruptedException {
         ShadowAlarmManager alarms = shadowOf((AlarmManager) context.getSystemService(Context.ALARM_SERVICE));
-        for (int i = 0; i < 100 && (alarms.peekNextScheduledAlarm() == null
-                || alarms.peekNextScheduledAlarm().getTriggerAtMs() != expected); i++) {
+        for (int i = 0; i < 100; i++) {
+            for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
+                if (alarm.getTriggerAtMs() == time) return true;
+            }
             Thread.sleep(50);
         }
-        return alarms.peekNextScheduledAlarm().getTriggerAtMs();
+        return false;
     }
 
+    /** The list's row, once the main screen is back in front. */
     private View listRow(String title) {
-        main.onDataChanged();
-        for (Fragment f : main.getSupportFragmentManager().getFragments()) {
+        main.pause().resume();
+        idle();
+        for (Fragment f : main.get().getSupportFragmentManager().getFragments()) {
             if (!(f instanceof CalendarFragment)) continue;
             RecyclerView rv = layout(f.getView().findViewById(R.id.recycler_view));
             for (int i = 0; i < rv.getChildCount(); i++) {
@@ -135,7 +140,7 @@ public class ReminderEditActivityTest {
     public void newReminderFromFabIsListedWithTimeAndIconAndScheduled() throws Exception {
         Reminder saved = save(newReminder("Dentist", 10, 30), "Dentist");
         assertEquals(tomorrowAt(10, 30).getTimeInMillis(), saved.getNextTimeInMillis());
-        assertEquals(saved.ringTime, nextAlarm(saved.ringTime));
+        assertTrue(alarmSetAt(saved.ringTime));
         assertTrue(rowTime("Dentist").contains(Reminder.formatTime(context, tomorrowAt(10, 30))));
         assertEquals("default.png", listRow("Dentist").findViewById(R.id.imageIcon).getTag(1234567898));
 
@@ -151,10 +156,10 @@ public class ReminderEditActivityTest {
         r.setNextTime(tomorrowAt(9, 0));
         ReminderEditActivity.scheduleReminder(r);
         ReminderDatabase.saveReminder(context, r);
-        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main = Robolectric.buildActivity(MainActivity.class).setup();
         idle();
         listRow("Gym").findViewById(R.id.layoutContent).performClick();
-        ReminderEditActivity editor = editor(shadowOf(main).getNextStartedActivity());
+        ReminderEditActivity editor = editor(shadowOf(main.get()).getNextStartedActivity());
 
         ((WheelTimePicker) editor.findViewById(R.id.wheel_time)).setHour(18, false);
         select(editor, R.id.repeatSpinner, 1); // every_day
@@ -162,7 +167,7 @@ public class ReminderEditActivityTest {
         assertEquals(r.reminderId, saved.reminderId);
         assertEquals(tomorrowAt(18, 0).getTimeInMillis(), saved.getNextTimeInMillis());
         assertEquals("every_day", saved.repeat.getType());
-        assertEquals(saved.ringTime, nextAlarm(saved.ringTime));
+        assertTrue(alarmSetAt(saved.ringTime));
         assertTrue(rowTime("Gym").contains(Reminder.formatTime(context, tomorrowAt(18, 0))));
     }
 
@@ -209,7 +214,7 @@ public class ReminderEditActivityTest {
         assertEquals(15, saved.advanceValue);
         assertEquals(expected, saved.advanceTime);
         assertEquals(expected, saved.ringTime);
-        assertEquals(expected, nextAlarm(expected));
+        assertTrue(alarmSetAt(expected));
     }
 
     @Test

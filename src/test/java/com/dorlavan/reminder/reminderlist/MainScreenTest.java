@@ -1,9 +1,11 @@
 package com.dorlavan.reminder.reminderlist;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -21,6 +23,7 @@ import com.dorlavan.reminder.MainActivity;
 import com.dorlavan.reminder.R;
 import com.dorlavan.reminder.ReminderDatabase;
 import com.dorlavan.reminder.TestDb;
+import com.dorlavan.reminder.alarm.AlarmNotifier;
 import com.dorlavan.reminder.calendar.CalendarCellView;
 import com.dorlavan.reminder.calendar.CalendarDay;
 import com.dorlavan.reminder.calendar.CalendarViewPager;
@@ -36,6 +39,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
@@ -128,7 +132,7 @@ public class MainScreenTest {
     }
 
     @Test
-    public void reminderListShowsActiveOrLaterAndSearchFiltersAsYouType() {
+    public void reminderListShowsActiveOrLaterAndSearchFiltersAsYouType() throws InterruptedException {
         long now = System.currentTimeMillis();
         save("Tea 5%off", now + HOUR);
         save("Tea 5% cups of", now + 2 * HOUR);
@@ -139,6 +143,11 @@ public class MainScreenTest {
         start();
         CalendarFragment list = fragment(CalendarFragment.class);
         assertEquals(List.of("Tom's call", "Tea 5%off", "Tea 5% cups of", "Tea 5 cups"), titles(list));
+        // At start the alarm channel exists and the next reminder is scheduled (in the background).
+        assertFalse(AlarmNotifier.getAlarmChannelId(activity).isEmpty());
+        ShadowAlarmManager alarms = shadowOf(context.getSystemService(AlarmManager.class));
+        for (int i = 0; i < 100 && alarms.peekNextScheduledAlarm() == null; i++) Thread.sleep(50);
+        assertEquals(now + HOUR, alarms.peekNextScheduledAlarm().getTriggerAtMs());
 
         SearchView search = (SearchView) toolbar().getMenu().findItem(R.id.menu_search).getActionView();
         search.setQuery("5%o", false);

@@ -12,6 +12,7 @@ import android.app.Application;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.view.View;
@@ -86,6 +87,7 @@ public class DriveSyncTest {
             shadow.receiveResult(signIn.intent, Activity.RESULT_OK,
                     new Intent(signIn.intent).putExtra(AccountManager.KEY_ACCOUNT_NAME, "me@example.com"));
         }
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Syncs from the menu, runs the service it started and returns the service's last broadcast. */
@@ -157,7 +159,13 @@ public class DriveSyncTest {
             ContentValues deleted = new ContentValues();
             deleted.put("date_deleted", later);
             other.update("reminder", deleted, "name = ?", new String[]{"Gym"});
-            ContentValues added = new ContentValues();
+            ContentValues added;
+            try (Cursor taxes = other.query("reminder", null, "name = ?", new String[]{"Taxes"}, null, null, null)) {
+                taxes.moveToFirst();
+                added = new ContentValues();
+                DatabaseUtils.cursorRowToContentValues(taxes, added);
+            }
+            added.remove("_id");
             added.put("name", "Flight");
             added.put("uuid", "other-device-1");
             added.put("date_modified", later);

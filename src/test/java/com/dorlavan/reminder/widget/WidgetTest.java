@@ -63,7 +63,11 @@ public class WidgetTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws InterruptedException {
+        // Let ReminderManager's threads finish before the database is closed under them.
+        for (Thread t : Thread.getAllStackTraces().keySet())
+            for (StackTraceElement e : t.getStackTrace())
+                if (e.getClassName().startsWith("app.common.AlarmScheduler")) t.join(5000);
         TestDb.reset();
     }
 
@@ -170,7 +174,7 @@ public class WidgetTest {
         // The square's top left corner is white; the bar at the bottom sets the alpha.
         Activity config = configure(id, true, 0.01f, 0.01f, 0.5f, 0.99f);
         int color = ((ColorPickerView) config.findViewById(R.id.viewBackground)).getColor();
-        System.out.println(Integer.toHexString(color));
+        assertEquals(128, Color.alpha(color));
         assertEquals(Activity.RESULT_OK, shadowOf(config).getResultCode());
         assertTrue(config.isFinishing());
 

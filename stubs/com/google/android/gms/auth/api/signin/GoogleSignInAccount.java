@@ -22,10 +22,6 @@ public class GoogleSignInAccount implements Parcelable {
         this.scopeUris = new ArrayList<>(scopeUris);
     }
 
-    public String getEmail() {
-        return email;
-    }
-
     public Account getAccount() {
         return new Account(email, "com.google");
     }
