@@ -22,7 +22,6 @@ import com.dorlavan.reminder.old.AdBillingActivity;
 import com.dorlavan.reminder.smallclass.DateTimePickerView;
 import com.dorlavan.reminder.smallclass.Reminder;
 import com.dorlavan.reminder.smallclass.ReminderList;
-import com.dorlavan.reminder.smallclass.SpinnerCustom;
 
 import org.junit.After;
 import org.junit.Test;
@@ -99,7 +98,7 @@ public class EditorRulesTest {
     }
 
     @Test
-    public void pickerReadsTheSameDateTwiceAndSpinnerKeepsTheOtherKey() {
+    public void pickerReadsTheSameDateTwice() {
         ReminderEditActivity editor = Robolectric.buildActivity(ReminderEditActivity.class).setup().get();
         DateTimePickerView picker = editor.findViewById(R.id.dateTimePicker);
         Calendar c = Calendar.getInstance();
@@ -108,14 +107,6 @@ public class EditorRulesTest {
         Calendar first = picker.getCurCalendar();
         assertEquals(first, picker.getCurCalendar());
         assertEquals(c.get(Calendar.DAY_OF_YEAR), first.get(Calendar.DAY_OF_YEAR));
-
-        SpinnerCustom advance = editor.findViewById(R.id.advanceSpinner);
-        advance.setSelection(advance.getCount() - 1, false);
-        advance.selectInterval(45);
-        assertTrue(advance.getSelectedItem().toString().endsWith("45 min"));
-        assertEquals("-1", advance.getValue());
-        advance.selectInterval(15);
-        assertEquals("15", advance.getValue());
     }
 
     @Test

@@ -77,9 +77,10 @@ public class ReminderEditActivityTest {
     }
 
     /** From the FAB: the named reminder tomorrow at the given time, as the wheels are turned. */
-    private ReminderEditActivity newReminder(String name, int hour, int minute) {
+    private ReminderEditActivity newReminder(String name, int hour, int minute) throws Exception {
         main = Robolectric.buildActivity(MainActivity.class).setup();
         idle();
+        settle();
         main.get().findViewById(R.id.fab).performClick();
         ReminderEditActivity editor = editor(shadowOf(main.get()).getNextStartedActivity());
         ((EditTextMicLayout) editor.findViewById(R.id.editName)).getEdit().setText(name);
@@ -105,14 +106,18 @@ public class ReminderEditActivityTest {
         return list.get(0);
     }
 
-    /** ReminderManager schedules on its own thread. */
+    /** ReminderManager schedules on plain background threads: let them finish, in order. */
+    private static void settle() throws InterruptedException {
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if (t.getName().startsWith("Thread-")) t.join(5000);
+        }
+    }
+
     private boolean alarmSetAt(long time) throws InterruptedException {
+        settle();
         ShadowAlarmManager alarms = shadowOf((AlarmManager) context.getSystemService(Context.ALARM_SERVICE));
-        for (int i = 0; i < 100; i++) {
-            for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
-                if (alarm.getTriggerAtMs() == time) return true;
-            }
-            Thread.sleep(50);
+        for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
+            if (alarm.getTriggerAtMs() == time) return true;
         }
         return false;
     }
@@ -158,6 +163,7 @@ public class ReminderEditActivityTest {
         ReminderDatabase.saveReminder(context, r);
         main = Robolectric.buildActivity(MainActivity.class).setup();
         idle();
+        settle();
         listRow("Gym").findViewById(R.id.layoutContent).performClick();
         ReminderEditActivity editor = editor(shadowOf(main.get()).getNextStartedActivity());
 
@@ -172,7 +178,7 @@ public class ReminderEditActivityTest {
     }
 
     @Test
-    public void daysOfWeekAndOtherRepeatsGiveTheirNextTimes() {
+    public void daysOfWeekAndOtherRepeatsGiveTheirNextTimes() throws Exception {
         ReminderEditActivity editor = newReminder("Weekly", 8, 0);
         select(editor, R.id.repeatSpinner, 3); // every_daysofweek
         DaysOfWeekLayout days = editor.findViewById(R.id.daysOfWeek);
@@ -218,7 +224,7 @@ public class ReminderEditActivityTest {
     }
 
     @Test
-    public void freeIconIsChosenAndShownWhilePaidOnesStayLocked() {
+    public void freeIconIsChosenAndShownWhilePaidOnesStayLocked() throws Exception {
         ReminderEditActivity editor = newReminder("Run", 7, 0);
         editor.findViewById(R.id.iconButton).performClick();
         Intent pick = shadowOf(editor).getNextStartedActivityForResult().intent;

@@ -19,7 +19,10 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.preference.PreferenceFragmentCompat;
+
 import com.dorlavan.reminder.MainActivity;
+import com.dorlavan.reminder.PreferencesActivity;
 import com.dorlavan.reminder.R;
 import com.dorlavan.reminder.ReminderDatabase;
 import com.dorlavan.reminder.TestDb;
@@ -203,7 +206,12 @@ public class DriveSyncTest {
     @Test
     public void syncScreenShowsTheDescriptionAndSignsOut() {
         syncMenu(Robolectric.buildActivity(MainActivity.class).setup().get());
-        SyncInfoActivity info = Robolectric.buildActivity(SyncInfoActivity.class).setup().get();
+        PreferencesActivity settings = Robolectric.buildActivity(PreferencesActivity.class).setup().get();
+        ((PreferenceFragmentCompat) settings.getSupportFragmentManager().getFragments().get(0))
+                .findPreference("pref_sync").performClick();
+        Intent open = shadowOf(settings).getNextStartedActivity();
+        assertEquals(SyncInfoActivity.class.getName(), open.getComponent().getClassName());
+        SyncInfoActivity info = Robolectric.buildActivity(SyncInfoActivity.class, open).setup().get();
 
         TextView descr = info.findViewById(R.id.text_descr);
         assertTrue(descr.getText().toString().contains("Examplesoft - Reminder"));
