@@ -108,8 +108,8 @@ public class EventViewHolder extends RecyclerView.ViewHolder {
 
     public static String formatDay(Context context, Calendar calendar, boolean withYear) {
         String result = context.getString(R.string.today);
-        // Gives today, then tomorrow when RelativeDateFormatter.isTomorrow(calendar) is true, and otherwise the weekday
-        // and date.
+        // Gives today, then tomorrow when RelativeDateFormatter.isTomorrow(calendar) is true, and
+        // otherwise the weekday and date.
         if (!DateUtils.isToday(calendar.getTimeInMillis())) {
             if (RelativeDateFormatter.isTomorrow(calendar))
                 result = context.getString(R.string.tomorrow);

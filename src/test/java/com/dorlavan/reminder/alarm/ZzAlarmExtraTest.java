@@ -53,6 +53,8 @@ import java.util.Calendar;
 
 /** The alarm jobs of issue 5, run through the real AlarmManager, NotificationManager and receivers. */
 @RunWith(RobolectricTestRunner.class)
+@org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
+@org.robolectric.annotation.Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class ZzAlarmExtraTest {
     private static final long MIN = 60_000L;
     /** A reminder "due now" is saved this many ms ahead: saving must schedule it while still in the future. */
@@ -179,16 +181,11 @@ public class ZzAlarmExtraTest {
         System.out.println("ACTIONS " + n.actions.length + " large=" + n.extras.get(Notification.EXTRA_LARGE_ICON) + " channel=" + n.getChannelId() + " text=" + n.extras.get(Notification.EXTRA_TEXT) + " ticker=" + n.tickerText);
         System.out.println("REPEAT " + findAlarm(RepeatReceiver.class, -1));
         ActivityController<AlarmActivity> c = Robolectric.buildActivity(AlarmActivity.class, shadowOf(n.fullScreenIntent).getSavedIntent()).setup();
-        c.get().findViewById(R.id.btnVolumeOff).performClick();
-        System.out.println("AFTER SOUNDOFF notif1=" + notifications.getNotification(1) + " repeat=" + findAlarm(RepeatReceiver.class, -1));
-        RecyclerView list = c.get().findViewById(R.id.recycler_view);
-        System.out.println("CALL visible=" + list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.btnCall).getVisibility() + " snoozeAll=" + c.get().findViewById(R.id.btnSnoozeAll).getVisibility());
-        send(action(n, "Call").actionIntent);
-        Intent dial = shadowOf(app).getNextStartedActivity();
-        System.out.println("DIAL " + dial);
-        System.out.println("AFTER CALL active=" + load(r).active);
-        c.get().findViewById(R.id.btnStop).performClick();
-        System.out.println("STOP finishing=" + c.get().isFinishing());
+        shadowOf(Looper.getMainLooper()).idle();
+        View root = c.get().getWindow().getDecorView();
+        android.graphics.Bitmap bmp = android.graphics.Bitmap.createBitmap(root.getWidth(), root.getHeight(), android.graphics.Bitmap.Config.ARGB_8888);
+        root.draw(new android.graphics.Canvas(bmp));
+        try (java.io.FileOutputStream out = new java.io.FileOutputStream("/tmp/alarm-shot.png")) { bmp.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out); }
     }
 
     private static String text(View parent, int id) {
