@@ -53,9 +53,5 @@ object RelativeDateFormatter {
         val tomorrowMs = calendar.timeInMillis - 1000L * 60 * 60 * 24
         return DateUtils.isToday(tomorrowMs)
     }
-
-    /** The former name of isTomorrow, still called by ReminderManager. */
-    @JvmStatic
-    fun isYesterday(calendar: Calendar): Boolean = isTomorrow(calendar)
     
 }

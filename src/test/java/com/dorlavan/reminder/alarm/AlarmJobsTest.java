@@ -72,7 +72,6 @@ public class AlarmJobsTest {
 
     @After
     public void tearDown() {
-        awaitBackground();
         TestDb.reset();
     }
 
@@ -102,7 +101,7 @@ public class AlarmJobsTest {
         for (int i = 0; i < 100; i++) {
             ScheduledAlarm a = findAlarm(receiver, at);
             if (a != null) {
-                awaitBackground();
+                TestDb.awaitBackground();
                 return a;
             }
             sleep(50);
@@ -111,22 +110,6 @@ public class AlarmJobsTest {
         for (ScheduledAlarm a : alarms.getScheduledAlarms())
             all.append(' ').append(shadowOf(a.operation).getSavedIntent().getComponent().getShortClassName()).append('@').append(a.triggerAtTime);
         throw new AssertionError("no " + receiver.getSimpleName() + " alarm at " + at + ", scheduled:" + all);
-    }
-
-    /** Joins the threads ReminderManager.cancelReminders starts, so none outlives its step or test. */
-    private static void awaitBackground() {
-        for (Thread t : Thread.getAllStackTraces().keySet()) {
-            for (StackTraceElement e : t.getStackTrace()) {
-                if (e.getClassName().startsWith("app.common.AlarmScheduler")) {
-                    try {
-                        t.join(5000);
-                    } catch (InterruptedException ex) {
-                        throw new RuntimeException(ex);
-                    }
-                    break;
-                }
-            }
-        }
     }
 
     /** Waits until the alarm is due by the wall clock, then fires it. */

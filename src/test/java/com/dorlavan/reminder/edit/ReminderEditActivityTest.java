@@ -80,7 +80,7 @@ public class ReminderEditActivityTest {
     private ReminderEditActivity newReminder(String name, int hour, int minute) throws Exception {
         main = Robolectric.buildActivity(MainActivity.class).setup();
         idle();
-        settle();
+        TestDb.awaitBackground();
         main.get().findViewById(R.id.fab).performClick();
         ReminderEditActivity editor = editor(shadowOf(main.get()).getNextStartedActivity());
         ((EditTextMicLayout) editor.findViewById(R.id.editName)).getEdit().setText(name);
@@ -106,15 +106,9 @@ public class ReminderEditActivityTest {
         return list.get(0);
     }
 
-    /** ReminderManager schedules on plain background threads: let them finish, in order. */
-    private static void settle() throws InterruptedException {
-        for (Thread t : Thread.getAllStackTraces().keySet()) {
-            if (t.getName().startsWith("Thread-")) t.join(5000);
-        }
-    }
 
     private boolean alarmSetAt(long time) throws InterruptedException {
-        settle();
+        TestDb.awaitBackground();
         ShadowAlarmManager alarms = shadowOf((AlarmManager) context.getSystemService(Context.ALARM_SERVICE));
         for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
             if (alarm.getTriggerAtMs() == time) return true;
@@ -163,7 +157,7 @@ public class ReminderEditActivityTest {
         ReminderDatabase.saveReminder(context, r);
         main = Robolectric.buildActivity(MainActivity.class).setup();
         idle();
-        settle();
+        TestDb.awaitBackground();
         listRow("Gym").findViewById(R.id.layoutContent).performClick();
         ReminderEditActivity editor = editor(shadowOf(main.get()).getNextStartedActivity());
 

@@ -69,10 +69,6 @@ public class BirthdayImportTest {
 
     @After
     public void tearDown() throws InterruptedException {
-        // Let ReminderManager's threads finish before the database is closed under them.
-        for (Thread t : Thread.getAllStackTraces().keySet())
-            for (StackTraceElement e : t.getStackTrace())
-                if (e.getClassName().startsWith("app.common.AlarmScheduler")) t.join(5000);
         contacts.shutdown();
         TestDb.reset();
     }
