@@ -2,6 +2,7 @@ package com.dorlavan.reminder;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -27,6 +28,8 @@ import java.io.FileOutputStream;
 public class Launcher {
     @Test
     public void start() throws Exception {
+        // The framework reads Robolectric's clock: set it to now, so "today" is today.
+        SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         ShadowLooper.idleMainLooper();
         View root = activity.getWindow().getDecorView();
