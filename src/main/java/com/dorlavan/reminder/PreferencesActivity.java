@@ -91,13 +91,13 @@ public class PreferencesActivity extends BaseSettingsActivity {
             super.onActivityResult(requestCode, resultCode, data);
             if (requestCode == REQUEST_SOUND && resultCode == RESULT_OK && data != null) {
                 setNotificationSound(getActivity(), data.getParcelableExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI));
+                // A channel's sound is fixed once it is made, so a new sound needs a new channel.
+                new AlarmNotifier(getActivity()).resetAlarmChannel();
             }
         }
 
         @Override
         public void onSharedPreferenceChanged(SharedPreferences prefs, String key) {
-            // A channel's sound is fixed once it is made, so a new sound needs a new channel.
-            if (KEY_SOUND.equals(key)) new AlarmNotifier(getActivity()).resetAlarmChannel();
         }
 
         @Override

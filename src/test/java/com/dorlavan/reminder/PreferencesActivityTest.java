@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlarmManager;
-import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
@@ -39,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -52,6 +52,7 @@ public class PreferencesActivityTest {
     private final Context context = RuntimeEnvironment.getApplication();
     private final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
     private PreferencesActivity settings;
+    private ActivityController<PreferencesActivity> settingsController;
 
     @After
     public void tearDown() {
@@ -69,7 +70,8 @@ public class PreferencesActivityTest {
         main.onOptionsItemSelected(new RoboMenuItem(R.id.menu_settings));
         Intent started = shadowOf(main).getNextStartedActivity();
         assertEquals(PreferencesActivity.class.getName(), started.getComponent().getClassName());
-        settings = Robolectric.buildActivity(PreferencesActivity.class, started).setup().get();
+        settingsController = Robolectric.buildActivity(PreferencesActivity.class, started).setup();
+        settings = settingsController.get();
         idle();
         return (PreferenceFragmentCompat) settings.getSupportFragmentManager().getFragments().get(0);
     }
@@ -162,17 +164,28 @@ public class PreferencesActivityTest {
     @Test
     public void pickedSoundIsStoredAndTheAlarmChannelRebuiltWithIt() {
         PreferenceFragmentCompat fragment = openSettings();
+        Uri sound = Uri.parse("content://media/internal/audio/media/7");
+        pickSound(fragment, new Intent().putExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI, sound));
+        pickSound(fragment, new Intent().putExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI, (Uri) null));
+    }
+
+    /** Picks a sound as Android delivers it: the settings paused under the picker, the result before they resume. */
+    private void pickSound(PreferenceFragmentCompat fragment, Intent result) {
         String oldChannel = AlarmNotifier.getAlarmChannelId(context);
         fragment.findPreference("pref_notification_sound").performClick();
-        Uri sound = Uri.parse("content://media/internal/audio/media/7");
-        answer(RingtoneManager.ACTION_RINGTONE_PICKER, new Intent().putExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI, sound));
+        Intent request = shadowOf(settings).getNextStartedActivityForResult().intent;
+        assertEquals(RingtoneManager.ACTION_RINGTONE_PICKER, request.getAction());
+        settingsController.pause();
+        shadowOf(settings).receiveResult(request, Activity.RESULT_OK, result);
+        settingsController.resume();
+        idle();
 
+        Uri sound = result.getParcelableExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI);
         assertEquals(sound, PreferencesActivity.getNotificationSound(prefs));
         String newChannel = AlarmNotifier.getAlarmChannelId(context);
         assertNotEquals(oldChannel, newChannel);
         NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        NotificationChannel channel = nm.getNotificationChannel(newChannel);
-        assertEquals(sound, channel.getSound());
+        assertEquals(sound, nm.getNotificationChannel(newChannel).getSound());
         assertEquals(null, nm.getNotificationChannel(oldChannel));
     }
 
