@@ -123,7 +123,7 @@ public class AlarmNotifier extends ContextWrapper {
         if (reminders.size() == 1 && !reminders.get(0).getContactName().isEmpty()) {
             Intent callIntent = new Intent(this, CallReceiver.class);
             callIntent.putExtra("reminder", reminders.get(0));
-            PendingIntent callPendingIntent = PendingIntent.getBroadcast(this, 1, callIntent, 0);
+            PendingIntent callPendingIntent = PendingIntent.getBroadcast(this, 1, callIntent, PendingIntent.FLAG_UPDATE_CURRENT);
             nb.addAction(android.R.drawable.ic_menu_call, getString(R.string.call), callPendingIntent);
         }
         applyNotificationDefaults(nb);

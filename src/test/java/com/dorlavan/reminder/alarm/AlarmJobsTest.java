@@ -173,6 +173,26 @@ public class AlarmJobsTest {
     }
 
     @Test
+    public void eachRingingReminderCallsItsOwnContact() throws Exception {
+        long now = System.currentTimeMillis();
+        Reminder bob = save("Call Bob", "repeat_one", now + 2 * DUE, 0);
+        Reminder anna = save("Call Anna", "repeat_one", now + DUE, 0);
+        bob.contactInfo = "Bob&&&555-0202";
+        ReminderDatabase.saveReminder(app, bob);
+        anna.contactInfo = "Anna&&&555-0101";
+        ReminderDatabase.saveReminder(app, anna);
+
+        for (Reminder r : new Reminder[]{anna, bob}) {
+            fire(AlarmReceiver.class, r.ringTime);
+            send(action(notifications.getNotification(1), "Call").actionIntent);
+            Intent dial = shadowOf(app).getNextStartedActivity();
+            assertEquals(Intent.ACTION_DIAL, dial.getAction());
+            assertEquals("tel:" + r.getContactName(), dial.getDataString());
+            assertFalse(load(r).active);
+        }
+    }
+
+    @Test
     public void completeTurnsOneOffOffAndMovesRepeatingOn() throws Exception {
         long now = System.currentTimeMillis();
         Reminder daily = save("Daily", "every_day", now + DUE, 0);
