@@ -183,10 +183,14 @@ public class Reminder
         return baseCalendar;
     }
 
-    public String getRingTimeText(Context context) {
+    public Calendar getRingTime() {
         Calendar calRingTime = Calendar.getInstance();
         calRingTime.setTimeInMillis(ringTime);
-        return formatDateTime(context, calRingTime);
+        return calRingTime;
+    }
+
+    public String getRingTimeText(Context context) {
+        return formatDateTime(context, getRingTime());
     }
 
     public String formatDateTime(Context context, Calendar calendar) {

@@ -67,7 +67,7 @@ public class WidgetListService extends RemoteViewsService {
             // The time is shown in white, then the title in the color ContextCompat.getColor gives for
             // R.color.orange.
             remoteView.setTextViewText(R.id.timeText, Html.fromHtml(String.format("<font color=#ffffff>%s</font> <font color=%s>%s</font>",
-                    reminder.getRingTimeText(getApplicationContext()),
+                    reminder.formatTime(getApplicationContext(), reminder.getRingTime()),
                     ContextCompat.getColor(getApplicationContext(), R.color.orange),
                     EventFormatter.formatTitle(reminder))));
             try {

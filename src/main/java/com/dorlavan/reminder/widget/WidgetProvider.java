@@ -63,11 +63,11 @@ public class WidgetProvider extends AppWidgetProvider {
         boolean nearest = preferences.getBoolean(appWidgetId + WidgetProvider.NEAREST_KEY, false);
         Intent intentService = new Intent(context, WidgetListService.class);
         intentService.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
+        // The factory reads the flag from this intent, not from preferences.
+        intentService.putExtra(appWidgetId + NEAREST_KEY, nearest);
         // Intents that differ only in extras compare equal, so the intent's own URI is set as
         // data. This keeps each widget id and flag on a separate list factory.
         intentService.setData(Uri.parse(intentService.toUri(Intent.URI_INTENT_SCHEME)));
-        // The factory reads the flag from this intent, not from preferences.
-        intentService.putExtra(appWidgetId + NEAREST_KEY, nearest);
         widgetView.setRemoteAdapter(R.id.listView, intentService);
         // Forces the list to reload so new reminders or a changed setting show at once.
         appWidgetManager.notifyAppWidgetViewDataChanged(appWidgetId, R.id.listView);

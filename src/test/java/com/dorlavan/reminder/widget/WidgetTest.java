@@ -46,7 +46,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 
 import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 /** The widget's jobs, run through Robolectric's AppWidgetManager; the test plays the home screen. */
 @RunWith(RobolectricTestRunner.class)
@@ -97,16 +100,17 @@ public class WidgetTest {
         view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0));
     }
 
+    /** As RemoteViewsService keeps them: one factory for each service Intent, equal Intents sharing it. */
+    private final Map<Intent.FilterComparison, RemoteViewsService.RemoteViewsFactory> factories = new HashMap<>();
+
     /** The home screen's side of the list: it binds the service the widget names and shows its rows. */
     private static class HostAdapter extends BaseAdapter {
         final Intent serviceIntent;
         final RemoteViewsService.RemoteViewsFactory factory;
 
-        HostAdapter(Intent serviceIntent) {
+        HostAdapter(Intent serviceIntent, RemoteViewsService.RemoteViewsFactory factory) {
             this.serviceIntent = serviceIntent;
-            factory = Robolectric.setupService(WidgetListService.class).onGetViewFactory(serviceIntent);
-            factory.onCreate();
-            factory.onDataSetChanged();
+            this.factory = factory;
         }
 
         public int getCount() { return factory.getCount(); }
@@ -124,7 +128,13 @@ public class WidgetTest {
         Intent serviceIntent = listView.getAdapter() instanceof HostAdapter
                 ? ((HostAdapter) listView.getAdapter()).serviceIntent
                 : ((RemoteViewsAdapter) listView.getAdapter()).getRemoteViewsServiceIntent();
-        listView.setAdapter(new HostAdapter(serviceIntent));
+        RemoteViewsService.RemoteViewsFactory factory = factories.computeIfAbsent(new Intent.FilterComparison(serviceIntent), key -> {
+            RemoteViewsService.RemoteViewsFactory created = Robolectric.setupService(WidgetListService.class).onGetViewFactory(serviceIntent);
+            created.onCreate();
+            return created;
+        });
+        factory.onDataSetChanged();
+        listView.setAdapter(new HostAdapter(serviceIntent, factory));
         listView.measure(View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
         listView.layout(0, 0, 400, 2000);
@@ -139,11 +149,15 @@ public class WidgetTest {
         return texts;
     }
 
-    private static boolean rowsMatch(List<String> rows, String... titles) {
-        if (rows.size() != titles.length) return false;
-        for (int i = 0; i < titles.length; i++)
-            if (!rows.get(i).endsWith(" " + titles[i])) return false;
-        return true;
+    /** A row shows the reminder's ring time, then its title. */
+    private List<String> rowsOf(Reminder... reminders) {
+        List<String> texts = new ArrayList<>();
+        for (Reminder r : reminders) {
+            Calendar ring = Calendar.getInstance();
+            ring.setTimeInMillis(r.ringTime);
+            texts.add(Reminder.formatTime(context, ring) + " " + r.title);
+        }
+        return texts;
     }
 
     /**
@@ -162,10 +176,10 @@ public class WidgetTest {
     @Test
     public void addWidgetWithColourAndNearestOnly() {
         long now = System.currentTimeMillis();
-        save("Soon", now + HOUR, true);
-        save("Later", now + 72 * HOUR, true);
+        Reminder soon = save("Soon", now + HOUR, true);
+        Reminder later = save("Later", now + 72 * HOUR, true);
         int id = widgets.createWidget(WidgetProvider.class, R.layout.widget_1x2);
-        assertTrue(rowsMatch(rows(id), "Soon", "Later"));
+        assertEquals(rowsOf(soon, later), rows(id));
 
         // The square's top left corner is white; the bar at the bottom sets the alpha.
         Activity config = configure(id, true, 0.01f, 0.01f, 0.5f, 0.99f);
@@ -177,7 +191,7 @@ public class WidgetTest {
         ImageView background = widgets.getViewFor(id).findViewById(R.id.imageBackground);
         assertEquals(color, ((PorterDuffColorFilter) background.getColorFilter()).getColor());
         assertEquals(Color.alpha(color), background.getImageAlpha());
-        assertTrue(rowsMatch(rows(id), "Soon"));
+        assertEquals(rowsOf(soon), rows(id));
     }
 
     @Test
@@ -185,7 +199,7 @@ public class WidgetTest {
         long now = System.currentTimeMillis();
         Reminder first = save("First", now + HOUR, true);
         int id = widgets.createWidget(WidgetProvider.class, R.layout.widget_1x2);
-        assertTrue(rowsMatch(rows(id), "First"));
+        assertEquals(rowsOf(first), rows(id));
 
         // The home screen keeps its view and refreshes it; the view is built off the main thread.
         widgets.setAlwaysRecreateViewsDuringUpdate(false);
@@ -194,10 +208,10 @@ public class WidgetTest {
         second.setNextTime(now + 2 * HOUR);
         second.ringTime = now + 2 * HOUR;
         changeAndAwaitRedraw(id, () -> ReminderDatabase.saveAndRefresh(context, second));
-        assertTrue(rowsMatch(rows(id), "First", "Second"));
+        assertEquals(rowsOf(first, second), rows(id));
 
         changeAndAwaitRedraw(id, () -> SubmitReceiver.submitReminders(context, ReminderList.of(first)));
-        assertTrue(rowsMatch(rows(id), "Second"));
+        assertEquals(rowsOf(second), rows(id));
 
         changeAndAwaitRedraw(id, () -> ReminderDatabase.deleteReminders(context, ReminderList.of(second)));
         assertTrue(rows(id).isEmpty());
@@ -234,24 +248,26 @@ public class WidgetTest {
         save("Past", now - HOUR, true);
         save("Off", now + HOUR, false);
         save("Day3", now + 60 * HOUR, true);
-        for (int i = 16; i >= 1; i--) save("R" + i, now + i * 60_000L, true);
+        Reminder[] coming = new Reminder[15];
+        for (int i = 16; i >= 1; i--) {
+            Reminder r = save("R" + i, now + i * 60_000L, true);
+            if (i <= 15) coming[i - 1] = r;
+        }
         int id = widgets.createWidget(WidgetProvider.class, R.layout.widget_1x2);
-        List<String> rows = rows(id);
-        assertEquals(15, rows.size());
-        for (int i = 0; i < 15; i++) assertTrue(rows.get(i), rows.get(i).endsWith(" R" + (i + 1)));
+        assertEquals(rowsOf(coming), rows(id));
     }
 
     @Test
     public void settingsArePerWidgetAndGoWithIt() {
         long now = System.currentTimeMillis();
-        save("Soon", now + HOUR, true);
-        save("Later", now + 72 * HOUR, true);
+        Reminder soon = save("Soon", now + HOUR, true);
+        Reminder later = save("Later", now + 72 * HOUR, true);
         int nearestId = widgets.createWidget(WidgetProvider.class, R.layout.widget_1x2);
         int allId = widgets.createWidget(WidgetProvider.class, R.layout.widget_1x2);
         configure(nearestId, true);
         configure(allId, false);
-        assertTrue(rowsMatch(rows(nearestId), "Soon"));
-        assertTrue(rowsMatch(rows(allId), "Soon", "Later"));
+        assertEquals(rowsOf(soon), rows(nearestId));
+        assertEquals(rowsOf(soon, later), rows(allId));
 
         widgets.getAppWidgetProviderFor(nearestId).onDeleted(context, new int[]{nearestId});
         SharedPreferences preferences = context.getSharedPreferences(WidgetProvider.PREFERENCES_ID, Context.MODE_PRIVATE);
