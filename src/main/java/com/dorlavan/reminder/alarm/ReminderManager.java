@@ -86,8 +86,8 @@ public class ReminderManager extends AlarmScheduler {
         ringTime.setTimeInMillis(diff);
         // round a time just short of a full minute up to that minute
         if (ringTime.get(Calendar.SECOND) == 59) ringTime.add(Calendar.SECOND, 1);
-        // Days come from the raw diff, because HOUR_OF_DAY wraps at 24.
-        int days = (int) (diff / (1000 * 60 * 60 * 24));
+        // Days come from the rounded time in millis, because HOUR_OF_DAY wraps at 24.
+        int days = (int) (ringTime.getTimeInMillis() / (1000 * 60 * 60 * 24));
         int hours = ringTime.get(Calendar.HOUR_OF_DAY);
         int minutes = ringTime.get(Calendar.MINUTE);
         List<String> formatList = new ArrayList<>();
@@ -160,9 +160,9 @@ public class ReminderManager extends AlarmScheduler {
         if (reminder != null && prefs.getBoolean("pref_show_notif_next_reminder", true)) {
             AlarmNotifier notifier = new AlarmNotifier(context);
             notifier.showNotification(2, notifier.buildNextReminderNotification(reminder));
-            // When RelativeDateFormatter.isTomorrow holds for the next time, an update is set for
-            // the coming local midnight.
-            if (RelativeDateFormatter.isTomorrow(reminder.getNextTime())) {
+            // When RelativeDateFormatter.isTomorrow holds for the ring time the notification shows,
+            // an update is set for the coming local midnight.
+            if (RelativeDateFormatter.isTomorrow(reminder.getRingTime())) {
                 final Calendar calendar = Calendar.getInstance();
                 calendar.set(Calendar.HOUR_OF_DAY, 0);
                 calendar.set(Calendar.MINUTE, 0);

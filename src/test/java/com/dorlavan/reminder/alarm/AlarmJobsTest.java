@@ -48,6 +48,7 @@ import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNotificationManager;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.Calendar;
 
@@ -324,6 +325,16 @@ public class AlarmJobsTest {
         shadowOf(Looper.getMainLooper()).idle();
 
         assertNotNull(findAlarm(AlarmReceiver.class, r.ringTime));
+    }
+
+    @Test
+    public void timeLeftToastRoundsADayLessASecondUpToTheDay() {
+        for (int days = 1; days <= 2; days++) {
+            // Saved a tenth of a second into the minute it rings at, one or two days ahead.
+            ReminderManager.announceTimeLeft(app, System.currentTimeMillis() + days * 24 * 60 * MIN - 100);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals("The reminder will ring in " + days + (days == 1 ? " day" : " days"), ShadowToast.getTextOfLatestToast());
+        }
     }
 
     private static String text(View parent, int id) {
