@@ -29,6 +29,7 @@ import com.dorlavan.reminder.smallclass.Reminder;
 import com.dorlavan.reminder.smallclass.ReminderList;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
@@ -109,12 +110,12 @@ public class AlarmNotifier extends ContextWrapper {
                 startActivity(fullScreenIntent);
             }
         }
-        try {
-            // Several reminders share "default.png". A missing asset only drops the large icon and
-            // never fails the notification.
-            String iconName = reminders.size() > 1 ? "default.png" : reminders.get(0).iconFile;
-            AssetManager am = getAssets();
-            nb.setLargeIcon(BitmapFactory.decodeStream(am.open(IconsActivity.assetPath(iconName))));
+        // Several reminders share "default.png". A missing asset only drops the large icon and
+        // never fails the notification.
+        String iconName = reminders.size() > 1 ? "default.png" : reminders.get(0).iconFile;
+        AssetManager am = getAssets();
+        try (InputStream in = am.open(IconsActivity.assetPath(iconName))) {
+            nb.setLargeIcon(BitmapFactory.decodeStream(in));
         } catch (IOException e) {
             // the large icon is optional
         }
@@ -272,9 +273,9 @@ public class AlarmNotifier extends ContextWrapper {
         nb.setPriority(2);
         nb.setColor(accentColor);
         nb.setSmallIcon(R.drawable.ic_notification);
-        try {
-            AssetManager am = getAssets();
-            nb.setLargeIcon(BitmapFactory.decodeStream(am.open(IconsActivity.assetPath(r.iconFile))));
+        AssetManager am = getAssets();
+        try (InputStream in = am.open(IconsActivity.assetPath(r.iconFile))) {
+            nb.setLargeIcon(BitmapFactory.decodeStream(in));
         } catch (IOException e) {
             // the large icon is optional
         }
@@ -351,9 +352,9 @@ public class AlarmNotifier extends ContextWrapper {
         nb.setContentTitle((CharSequence) title);
         nb.setContentText((CharSequence) EventViewHolder.formatDateTime(this, reminder.ringTime));
         nb.setSmallIcon(R.drawable.ic_notification);
-        try {
-            AssetManager am = getAssets();
-            nb.setLargeIcon(BitmapFactory.decodeStream(am.open(IconsActivity.assetPath(reminder.iconFile))));
+        AssetManager am = getAssets();
+        try (InputStream in = am.open(IconsActivity.assetPath(reminder.iconFile))) {
+            nb.setLargeIcon(BitmapFactory.decodeStream(in));
         } catch (IOException e) {
             // the large icon is optional
         }

@@ -274,8 +274,8 @@ public class Reminder
 
     public String getContactName() {
         if (contactInfo != null) {
-            // contactInfo holds fields separated by "&&&", and the second field is the name. If it
-            // is null or has fewer fields, "" is returned.
+            // contactInfo holds fields separated by "&&&", and the second field is the phone
+            // number. If it is null or has fewer fields, "" is returned.
             String[] values = contactInfo.split("&&&");
             if (values.length >= 2)
                 return values[1];

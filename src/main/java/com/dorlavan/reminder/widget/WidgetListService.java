@@ -16,6 +16,7 @@ import com.dorlavan.reminder.smallclass.Reminder;
 import com.dorlavan.reminder.smallclass.ReminderList;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Calendar;
 
 /**
@@ -70,10 +71,9 @@ public class WidgetListService extends RemoteViewsService {
                     reminder.formatTime(getApplicationContext(), reminder.getRingTime()),
                     ContextCompat.getColor(getApplicationContext(), R.color.orange),
                     EventFormatter.formatTitle(reminder))));
-            try {
-                remoteView.setImageViewBitmap(R.id.imageIcon,
-                        BitmapFactory.decodeStream(getApplicationContext()
-                                .getAssets().open(IconsActivity.assetPath(reminder.iconFile))));
+            try (InputStream in = getApplicationContext()
+                    .getAssets().open(IconsActivity.assetPath(reminder.iconFile))) {
+                remoteView.setImageViewBitmap(R.id.imageIcon, BitmapFactory.decodeStream(in));
             }
             catch(IOException ignored){ }
             Intent fillInIntent = new Intent();
