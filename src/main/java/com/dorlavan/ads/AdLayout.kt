@@ -32,6 +32,9 @@ class AdLayout(
     override fun onDetachedFromWindow() {
         super.onDetachedFromWindow()
         bannerWrapper?.banner?.destroy()
+        // A later loadBanner builds a new banner in place of the destroyed one.
+        bannerWrapper?.banner?.let { removeView(it) }
+        bannerWrapper = null
     }
 
     companion object {
@@ -39,8 +42,8 @@ class AdLayout(
         @JvmStatic
         fun loadBanner(layout: AdLayout, mediation: AdMediation, adsEnabled: Boolean) {
 
-            // The banner is built once per layout. Later calls reuse it and only toggle enabled
-            // and reload.
+            // The banner is built once per layout until it is detached. Later calls reuse it and
+            // only toggle enabled and reload.
             if (adsEnabled && layout.bannerWrapper == null) {
                 val manager = mediation.mediationManager
                 val bannerAtomic = BannerHolder()

@@ -108,9 +108,9 @@ public class MonthView extends LinearLayout {
 
     /**
      * Runs on a worker thread started by setSelectedDatesThread. It rebuilds every cell's reminder
-     * list from scratch.
+     * list from scratch, holding the view's lock so that other workers and refreshCells wait.
      */
-    private void setSelectedDates(List<Reminder> selectedDates){
+    private synchronized void setSelectedDates(List<Reminder> selectedDates){
         for (int w = 0; w < weeks.size(); w++) {
             for (int d = 0; d < weeks.get(w).size(); d++) {
                 weeks.get(w).get(d).getSelectedDates().clear();
@@ -188,7 +188,7 @@ public class MonthView extends LinearLayout {
 
     }
 
-    public void refreshCells(){
+    public synchronized void refreshCells(){
         for (int w = 0; w < weeks.size(); w++) {
             // Child 0 of the grid is the day-of-week header, so week w is child w + 1.
             final CalendarRowView weekRow = (CalendarRowView) calendarGrid.getChildAt(w + 1);

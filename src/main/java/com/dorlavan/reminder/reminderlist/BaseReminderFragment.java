@@ -151,7 +151,12 @@ abstract public class BaseReminderFragment extends Fragment {
             actionMode = activity.startSupportActionMode(new SelectionCallback());
         }
 
-        updateSelectionMenu(reminder);
+        // After a deselection the menu follows a reminder that is still selected.
+        Reminder shown = reminder;
+        for (int i = 0; i < reminders.size() && !shown.flagged; i++) {
+            shown = reminders.get(i);
+        }
+        updateSelectionMenu(shown);
     }
 
     /** Called after looking for selected notes */
@@ -355,6 +360,7 @@ abstract public class BaseReminderFragment extends Fragment {
         // Escape characters that have a meaning in the SQL LIKE clause
 
         searchQuery = text.replaceAll("'", "''");
+        searchQuery = searchQuery.replaceAll("\\^", "^^");
         searchQuery = searchQuery.replaceAll("%", "^%");
         searchQuery = searchQuery.replaceAll("_", "^_");
 

@@ -64,8 +64,9 @@ public class DigitalClock extends LinearLayout {
         tickRunnable = new Runnable() {
             @Override
             public void run() {
-                // Ends the loop after detach. The pending post is not removed but stops here.
-                if (detached)
+                // Ends the loop after detach, and ends an older loop once a re-attach has started a
+                // new one. The pending post is not removed but stops here.
+                if (detached || this != tickRunnable)
                     return;
 
                 calendar.setTimeInMillis(System.currentTimeMillis());

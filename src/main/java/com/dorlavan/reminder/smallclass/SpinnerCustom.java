@@ -56,7 +56,7 @@ public class SpinnerCustom extends AppCompatSpinner {
         String interval;
         String other = getContext().getString(R.string.other);
         // A non-zero interval that matches no preset becomes "Other: <prefix><interval>". A zero
-        // interval becomes "Other...".
+        // interval becomes "Other...". Either way the "other" entry is then selected.
         if (mins != 0) {
             other = other + ": " + otherPrefix + EventViewHolder.formatAdvance(getContext(), mins);
         } else
@@ -73,6 +73,7 @@ public class SpinnerCustom extends AppCompatSpinner {
             index++;
         }
         setOtherLabel(interval);
+        setSelection(getCount() - 1, false);
     }
 
     public void setValueMap(Context context, LinkedHashMap<String, String> valueMap) {

@@ -84,12 +84,12 @@ class ThemeDialog : DialogFragment() {
                 // set constant width and height
                 val size = dpToPx(45)
                 view.layoutParams = AbsListView.LayoutParams(size, size)
-                // initialize color
-                val primaryColor = ThemeUtils.instance.resolvePrimaryColor(context!!, theme)
-                setOvalBackground(view, primaryColor)
             } else {
                 view = convertView as ImageView
             }
+            // set the color on every call, as a recycled view may show another theme
+            val primaryColor = ThemeUtils.instance.resolvePrimaryColor(context!!, theme)
+            setOvalBackground(view, primaryColor)
             // The tag carries the style id so the click handler can read the theme back from the
             // view.
             view.tag = theme
@@ -99,6 +99,8 @@ class ThemeDialog : DialogFragment() {
                 view.setImageResource(Drawables.ic_checked)
                 view.scaleType = ImageView.ScaleType.CENTER
                 view.setColorFilter(Color.BLACK)
+            } else {
+                view.setImageDrawable(null)
             }
             return view
         }

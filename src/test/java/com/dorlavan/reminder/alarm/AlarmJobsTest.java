@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Notification;
@@ -32,6 +33,7 @@ import com.dorlavan.reminder.alarm.receiver.AlarmReceiver;
 import com.dorlavan.reminder.alarm.receiver.RepeatReceiver;
 import com.dorlavan.reminder.edit.ReminderEditActivity;
 import com.dorlavan.reminder.smallclass.DateTimePickerView;
+import com.dorlavan.reminder.smallclass.DigitalClock;
 import com.dorlavan.reminder.smallclass.Reminder;
 import com.dorlavan.reminder.smallclass.ReminderList;
 import com.dorlavan.reminder.smallclass.SnoozeActivity;
@@ -50,6 +52,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
 import java.util.Calendar;
 
 /** The alarm jobs of issue 5, run through the real AlarmManager, NotificationManager and receivers. */
@@ -268,6 +271,26 @@ public class AlarmJobsTest {
             }
         }
         return null;
+    }
+
+    @Test
+    public void alarmClockReattachedTicksOnceASecond() {
+        Activity screen = Robolectric.buildActivity(Activity.class).setup().get();
+        int[] ticks = {0};
+        DigitalClock clock = new DigitalClock(screen) {
+            @Override
+            public void invalidate() {
+                ticks[0]++;
+                super.invalidate();
+            }
+        };
+        ViewGroup root = screen.findViewById(android.R.id.content);
+        root.addView(clock);
+        root.removeView(clock);
+        root.addView(clock);
+        ticks[0] = 0;
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        assertTrue("ticks " + ticks[0], ticks[0] <= 11);
     }
 
     @Test

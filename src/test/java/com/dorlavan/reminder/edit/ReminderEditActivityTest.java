@@ -218,6 +218,16 @@ public class ReminderEditActivityTest {
     }
 
     @Test
+    public void intervalMatchingNoPresetSelectsTheOtherEntry() {
+        ReminderEditActivity editor = Robolectric.buildActivity(ReminderEditActivity.class).setup().get();
+        select(editor, R.id.advanceSpinner, 2); // 15 min
+        SpinnerCustom advance = editor.findViewById(R.id.advanceSpinner);
+        advance.selectInterval(37);
+        assertEquals(advance.getCount() - 1, advance.getSelectedItemPosition());
+        assertTrue(advance.getSelectedItem().toString().contains("37"));
+    }
+
+    @Test
     public void freeIconIsChosenAndShownWhilePaidOnesStayLocked() throws Exception {
         ReminderEditActivity editor = newReminder("Run", 7, 0);
         editor.findViewById(R.id.iconButton).performClick();

@@ -10,8 +10,12 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Color;
+import android.graphics.drawable.GradientDrawable;
 import android.os.Looper;
+import android.view.Menu;
 import android.view.View;
+import android.view.ViewGroup;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.SearchView;
@@ -41,6 +45,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -205,6 +210,40 @@ public class MainScreenTest {
         Intent dial = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(Intent.ACTION_DIAL, dial.getAction());
         assertEquals("tel:555-1234", dial.getDataString());
+    }
+
+    @Test
+    public void callItemFollowsTheReminderLeftSelected() {
+        long now = System.currentTimeMillis();
+        save("Plain", now + HOUR);
+        Reminder ann = save("Ann", now + 2 * HOUR);
+        ann.contactInfo = "Ann&&&555-1234";
+        ReminderDatabase.saveReminder(context, ann);
+        start();
+        CalendarFragment list = fragment(CalendarFragment.class);
+        row(list, "Plain").findViewById(R.id.layoutContent).performLongClick();
+        for (String tap : List.of("Ann", "Ann")) row(list, tap).findViewById(R.id.layoutContent).performClick();
+        Menu menu = ReflectionHelpers.getField(list, "selectionMenu");
+        assertFalse(menu.findItem(R.id.sel_menu_call).isVisible());
+        for (String tap : List.of("Ann", "Plain")) row(list, tap).findViewById(R.id.layoutContent).performClick();
+        assertTrue(menu.findItem(R.id.sel_menu_call).isVisible());
+    }
+
+    @Test
+    public void calendarDotsAreBlueForBirthdaysAndAccentForOthers() {
+        Reminder mum = new Reminder();
+        mum.birthday = 1;
+        CalendarCellView birthdayCell = new CalendarCellView(context);
+        CalendarCellView otherCell = new CalendarCellView(context);
+        birthdayCell.setSelectedInfo(List.of(mum));
+        otherCell.setSelectedInfo(List.of(new Reminder()));
+        assertEquals(Color.BLUE, dotColor(birthdayCell));
+        assertEquals(AlarmNotifier.accentColor, dotColor(otherCell));
+    }
+
+    private static int dotColor(CalendarCellView cell) {
+        View dot = ((ViewGroup) cell.getChildAt(1)).getChildAt(0);
+        return ((GradientDrawable) dot.getBackground()).getColor().getDefaultColor();
     }
 
     @Test

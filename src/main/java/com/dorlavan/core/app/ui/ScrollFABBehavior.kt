@@ -32,7 +32,9 @@ class ScrollFABBehavior(
         axes: Int,
         type: Int,
     ): Boolean {
-        // Accepts nested scrolls on every axis, so every scroll reaches onNestedPreScroll.
+        // Accepts nested scrolls on every axis, so every scroll reaches onNestedPreScroll. Each new
+        // scroll may start one animation, so a scroll the other way brings the button back.
+        animationStarted = false
         return true
     }
 
@@ -45,8 +47,8 @@ class ScrollFABBehavior(
         consumed: IntArray,
         type: Int,
     ) {
-        // While animationStarted is true, further scroll events are ignored. Nothing in this class
-        // sets it back to false.
+        // While animationStarted is true, further scroll events are ignored until the next scroll
+        // starts.
         if (!animationStarted) {
             val scrollDown = dy > 0
             // Created on the first scroll for the first child seen, then reused.
