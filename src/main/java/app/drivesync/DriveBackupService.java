@@ -49,18 +49,17 @@ public abstract class DriveBackupService extends Service {
         File destDbPath = ctx.getDatabasePath(dbDestName);
         // delete the old copy so a new one can be written
         destDbPath.delete();
-        InputStream input = new FileInputStream(srcDbPath);
-        OutputStream output = new FileOutputStream(destDbPath);
-        byte[] buffer = new byte[1024];
-        int length;
-        // read returns -1 at end of file. Copying in 1 KB chunks keeps memory use flat for large
-        // databases.
-        while ((length = input.read(buffer)) > 0) {
-            output.write(buffer, 0, length);
+        try (InputStream input = new FileInputStream(srcDbPath);
+             OutputStream output = new FileOutputStream(destDbPath)) {
+            byte[] buffer = new byte[1024];
+            int length;
+            // read returns -1 at end of file. Copying in 1 KB chunks keeps memory use flat for large
+            // databases.
+            while ((length = input.read(buffer)) > 0) {
+                output.write(buffer, 0, length);
+            }
+            output.flush();
         }
-        output.flush();
-        output.close();
-        input.close();
     }
 
     /**
@@ -87,10 +86,10 @@ public abstract class DriveBackupService extends Service {
         localFile.delete();
         // Download the file content on the executor.
         Tasks.call(mExecutor, () -> {
-            FileOutputStream out = new FileOutputStream(localFile);
-            drive.files().get(fileId).executeMediaAndDownloadTo(out);
-            out.flush();
-            out.close();
+            try (FileOutputStream out = new FileOutputStream(localFile)) {
+                drive.files().get(fileId).executeMediaAndDownloadTo(out);
+                out.flush();
+            }
             broadcastProgress();
             // This runs on the executor thread, after the downloaded file has been fully written
             // and closed.
@@ -100,7 +99,7 @@ public abstract class DriveBackupService extends Service {
             // returns.
             deleteDriveFile(fileId);
             return null;
-        });
+        }).addOnFailureListener(failureListener);
     }
 
     /**
@@ -132,8 +131,7 @@ public abstract class DriveBackupService extends Service {
 
         // ByteArrayContent takes a byte array, so the whole backup is held in memory.
         ByteArrayOutputStream fileContentStream = new ByteArrayOutputStream();
-        try {
-            InputStream input = new FileInputStream(getDatabasePath(getBackupFileName()));
+        try (InputStream input = new FileInputStream(getDatabasePath(getBackupFileName()))) {
             byte[] buffer = new byte[1024];
             int length;
             while ((length = input.read(buffer)) > 0) {
@@ -141,9 +139,9 @@ public abstract class DriveBackupService extends Service {
             }
             fileContentStream.flush();
             fileContentStream.close();
-            input.close();
         } catch (Throwable e) {
             broadcastError(e.toString());
+            return;
         }
         com.google.api.client.http.ByteArrayContent gcs = new com.google.api.client.http.ByteArrayContent("", fileContentStream.toByteArray());
 
@@ -165,6 +163,7 @@ public abstract class DriveBackupService extends Service {
             broadcastProgress();
             deleteLocalFiles();
             sendBroadcast(new Intent("intent_filter.receiver.success"));
+            stopSelf();
         });
     }
 

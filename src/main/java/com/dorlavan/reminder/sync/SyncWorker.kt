@@ -12,8 +12,10 @@ import dbutils.writeTo
 
 import errors.ErrorReporter
 
+import java.io.File
 import java.io.FileInputStream
 import java.io.FileOutputStream
+import java.io.IOException
 import java.io.InputStream
 import java.io.OutputStream
 
@@ -165,31 +167,36 @@ class SyncWorker(context: Context, params: WorkerParameters) :
         try {
             val targetFile = context.getDatabasePath(getLocalDbName())
             val outputFile = context.getDatabasePath(mainDbName)
+            // The merged copy is written next to the main database first, so a failed copy leaves
+            // the main database as it was.
+            val copyFile = File(outputFile.path + ".tmp")
 
-            // Delete the old main database before copying the merged one over it.
-            outputFile.delete()
             try {
-                val inputStream: InputStream = FileInputStream(targetFile)
-                val outStream: OutputStream = FileOutputStream(outputFile)
-                val buffer = ByteArray(1024)
-                var length: Int
-                // Copies in 1 KB chunks until read returns -1 at the end of the file.
-                while (inputStream.read(buffer).also { length = it } > 0) {
-                    outStream.write(buffer, 0, length)
+                FileInputStream(targetFile).use { inputStream: InputStream ->
+                    FileOutputStream(copyFile).use { outStream: OutputStream ->
+                        val buffer = ByteArray(1024)
+                        var length: Int
+                        // Copies in 1 KB chunks until read returns -1 at the end of the file.
+                        while (inputStream.read(buffer).also { length = it } > 0) {
+                            outStream.write(buffer, 0, length)
+                        }
+                        outStream.flush()
+                    }
                 }
-                outStream.flush()
-                outStream.close()
-                inputStream.close()
             } catch (e: Throwable) {
                 // Any copy failure becomes a plain Throwable("Fail"), so the original message is
                 // dropped.
                 throw Throwable("Fail")
             }
+            // Delete the old main database only once the merged one has been copied in full.
+            outputFile.delete()
+            if (!copyFile.renameTo(outputFile)) throw Throwable("Fail")
 
         } catch (t: Throwable) {
-            // Errors are reported instead of rethrown, so doWork still uploads and returns
-            // success.
+            // Errors are reported, then rethrown as an IOException, so doWork returns failure
+            // without uploading.
             ErrorReporter.report(context, t.toString())
+            throw IOException(t)
         }
     }
 }

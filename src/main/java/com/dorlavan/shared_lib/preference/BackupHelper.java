@@ -55,6 +55,8 @@ public final class BackupHelper
     public static final boolean copyFile(Context ctx, Uri uriIn, Uri uriOut)
     {
         boolean success = true;
+        FileInputStream fisIn = null;
+        FileOutputStream fisOut = null;
 
         try
         {
@@ -64,7 +66,7 @@ public final class BackupHelper
                 Intrinsics.throwNpe();
 
             FileDescriptor fdIn;
-            FileInputStream fisIn = new FileInputStream(fdIn = parcelFileDescriptorIn.getFileDescriptor());
+            fisIn = new FileInputStream(fdIn = parcelFileDescriptorIn.getFileDescriptor());
 
             ParcelFileDescriptor parcelFileDescriptorOut;
 
@@ -75,7 +77,7 @@ public final class BackupHelper
             }
 
             FileDescriptor fdFileOut;
-            FileOutputStream fisOut = new FileOutputStream(fdFileOut = parcelFileDescriptorOut.getFileDescriptor());
+            fisOut = new FileOutputStream(fdFileOut = parcelFileDescriptorOut.getFileDescriptor());
             byte[] buffer = new byte[1024];
             int read;
 
@@ -94,6 +96,21 @@ public final class BackupHelper
             Crashlytics.logException(e);
             success = false;
         }
+        finally
+        {
+            // After a failure the streams are still open; closing a closed stream does nothing.
+            try
+            {
+                if (fisOut != null)
+                    fisOut.close();
+                if (fisIn != null)
+                    fisIn.close();
+            }
+            catch (Throwable e)
+            {
+                Crashlytics.logException(e);
+            }
+        }
 
         return success;
     }
@@ -107,12 +124,14 @@ public final class BackupHelper
     {
         if (Intrinsics.areEqual((Object) uri.getScheme(), (Object) "content"))
         {
-            Cursor cursor = ctx.getContentResolver().query(uri, (String[]) null, (String) null,
-                    (String[]) null, (String) null);
-            if (cursor != null && cursor.moveToFirst())
+            try (Cursor cursor = ctx.getContentResolver().query(uri, (String[]) null, (String) null,
+                    (String[]) null, (String) null))
             {
-                // "_display_name" is the OpenableColumns.DISPLAY_NAME column.
-                return cursor.getString(cursor.getColumnIndex("_display_name"));
+                if (cursor != null && cursor.moveToFirst())
+                {
+                    // "_display_name" is the OpenableColumns.DISPLAY_NAME column.
+                    return cursor.getString(cursor.getColumnIndex("_display_name"));
+                }
             }
         }
 

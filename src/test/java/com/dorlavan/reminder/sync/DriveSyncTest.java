@@ -93,20 +93,24 @@ public class DriveSyncTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Syncs from the menu, runs the service it started and returns the service's last broadcast. */
     private String syncFromMenu(MainActivity activity) throws Exception {
+        return syncFromMenu(activity, SyncService.class);
+    }
+
+    /** Syncs from the menu, runs the service it started (as {@code run}) and returns its first result broadcast. */
+    private String syncFromMenu(MainActivity activity, Class<? extends SyncService> run) throws Exception {
         syncMenu(activity);
         Intent service = shadowOf(app).getNextStartedService();
         assertEquals(SyncService.class.getName(), service.getComponent().getClassName());
         shadowOf(app).clearBroadcastIntents();
-        Robolectric.buildService(SyncService.class, service).create().startCommand(0, 1);
+        Robolectric.buildService(run, service.setClass(app, run)).create().startCommand(0, 1);
         for (int i = 0; i < 1000; i++) {
             shadowOf(Looper.getMainLooper()).idle();
-            List<Intent> sent = shadowOf(app).getBroadcastIntents();
-            String last = sent.isEmpty() ? "" : sent.get(sent.size() - 1).getAction();
-            if (last.endsWith("success") || last.endsWith("error")) {
+            String result = shadowOf(app).getBroadcastIntents().stream().map(Intent::getAction)
+                    .filter(a -> a.endsWith("success") || a.endsWith("error")).findFirst().orElse("");
+            if (!result.isEmpty()) {
                 shadowOf(Looper.getMainLooper()).idle();
-                return last.substring(last.lastIndexOf('.') + 1);
+                return result.substring(result.lastIndexOf('.') + 1);
             }
             Thread.sleep(20);
         }
@@ -192,6 +196,43 @@ public class DriveSyncTest {
         assertTrue(ShadowToast.getTextOfLatestToast().toString().contains("Drive folder unavailable"));
         assertEquals("Dentist", titles());
         assertFalse(app.getDatabasePath("reminder_local.db").exists());
+    }
+
+    @Test
+    public void backupOfANewerVersionIsAnErrorAndKeepsBothCopies() throws Exception {
+        save("Dentist");
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertEquals("success", syncFromMenu(activity));
+        try (SQLiteDatabase other = SQLiteDatabase.openDatabase(driveCopy().getPath(), null, SQLiteDatabase.OPEN_READWRITE)) {
+            other.setVersion(other.getVersion() + 1);
+        }
+
+        assertEquals("error", syncFromMenu(activity));
+        assertEquals("Dentist", titles());
+        assertTrue(driveCopy().exists());
+        assertFalse(app.getDatabasePath("reminder_server.db").exists());
+    }
+
+    /** A sync whose backup step leaves no local backup file. */
+    public static class NoBackupService extends SyncService {
+        @Override
+        protected void beforeBackup() {
+            getDatabasePath(getBackupFileName()).delete();
+        }
+    }
+
+    @Test
+    public void missingLocalBackupIsAnErrorAndUploadsNothing() throws Exception {
+        save("Dentist");
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+
+        assertEquals("error", syncFromMenu(activity, NoBackupService.class));
+        Thread.sleep(500);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(shadowOf(app).getBroadcastIntents().stream().anyMatch(i -> i.getAction().endsWith("success")));
+        try (Stream<Path> files = Files.walk(drive.getRoot().toPath())) {
+            assertFalse(files.anyMatch(p -> p.endsWith("reminder_server.db")));
+        }
     }
 
     @Test
