@@ -152,10 +152,9 @@ class DatabaseSync
      */
     private static boolean copyFile(File src, File dst)
     {
-        try
+        try (InputStream in = new FileInputStream(src);
+             OutputStream out = new FileOutputStream(dst))
         {
-            InputStream in = new FileInputStream(src);
-            OutputStream out = new FileOutputStream(dst);
             // Transfer bytes from in to out
             byte[] buf = new byte[1024];
             int len;
@@ -164,8 +163,6 @@ class DatabaseSync
                 out.write(buf, 0, len);
             }
             out.flush();
-            out.close();
-            in.close();
             return true;
         }
         catch(Throwable e)
@@ -175,7 +172,8 @@ class DatabaseSync
     }
 
     /**
-     * The target file is deleted first. Failures are shown to the user instead of thrown.
+     * The copy is written beside the target, which is replaced only once the copy is complete.
+     * Failures are shown to the user instead of thrown.
      */
     private static void copyDatabase(Context context, String fromName, String toName)
     {
@@ -183,9 +181,14 @@ class DatabaseSync
         {
             File oldDbFile = context.getDatabasePath(fromName);
             File newDbFile = context.getDatabasePath(toName);
-            newDbFile.delete();
+            File tmpDbFile = new File(newDbFile.getPath() + ".tmp");
 
-            if (!copyFile(oldDbFile, newDbFile))
+            if (!copyFile(oldDbFile, tmpDbFile))
+            {
+                throw new Throwable("Fail");
+            }
+            newDbFile.delete();
+            if (!tmpDbFile.renameTo(newDbFile))
             {
                 throw new Throwable("Fail");
             }
