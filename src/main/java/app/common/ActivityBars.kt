@@ -5,6 +5,7 @@ import android.view.View
 import android.widget.LinearLayout
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.Toolbar
+import com.dorlavan.reminder.R
 import com.dorlavan.shared_lib.preference.ThemeManager
 
 object ActivityBars {
@@ -21,12 +22,12 @@ object ActivityBars {
     fun attachToBar(activity: AppCompatActivity, contentView: View) {
         val inflater = LayoutInflater.from(activity)
 
-        val container = inflater.inflate(Layouts.act_custom_bar, null) as LinearLayout
+        val container = inflater.inflate(R.layout.act_custom_bar, null) as LinearLayout
         container.addView(contentView)
         activity.setContentView(container)
         // The toolbar can only be found after setContentView, because it comes from the container
         // layout attached just above.
-        val toolbar = activity.findViewById<View>(Ids.toolbar) as Toolbar
+        val toolbar = activity.findViewById<View>(R.id.toolbar) as Toolbar
         activity.setSupportActionBar(toolbar)
     }
 }

@@ -9,6 +9,7 @@ import android.view.View;
 
 import androidx.appcompat.app.AlertDialog;
 
+import com.dorlavan.reminder.R;
 import com.google.android.material.snackbar.Snackbar;
 
 import java.util.Arrays;
@@ -18,9 +19,9 @@ public final class MessageUtil {
     }
 
     public static final void showError(Context ctx, CharSequence text) {
-        // The label comes from Strings.error and the text follows it, giving a bold red "label: "
+        // The label comes from R.string.error and the text follows it, giving a bold red "label: "
         // prefix.
-        Object[] args = {ctx != null ? ctx.getString(Strings.error) : null, text};
+        Object[] args = {ctx != null ? ctx.getString(R.string.error) : null, text};
         String format = String.format("<b><font color='red'>%s: </font></b>%s", Arrays.copyOf(args, args.length));
         // 1 is Toast.LENGTH_LONG.
         instance.showToast(ctx, Html.fromHtml(format), 1);

@@ -8,6 +8,8 @@ import androidx.fragment.app.Fragment;
 
 import androidx.core.content.ContextCompat;
 
+import com.dorlavan.reminder.R;
+
 /**
  * Requests one permission at a time with request code 1 and reports grants to the listener.
  */
@@ -44,7 +46,7 @@ public final class PermissionHelper {
                 }
             }
             Context context = this.context;
-            String string = context.getString(Strings.error_you_deny_access);
+            String string = context.getString(R.string.error_you_deny_access);
             MessageUtil.showError(context, string);
         }
     }

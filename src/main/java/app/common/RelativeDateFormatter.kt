@@ -2,6 +2,7 @@ package app.common
 
 import android.content.Context
 import android.text.format.DateUtils
+import com.dorlavan.reminder.R
 import java.text.DateFormat
 import java.text.SimpleDateFormat
 import java.util.Calendar
@@ -19,8 +20,8 @@ object RelativeDateFormatter {
     @JvmStatic
     fun formatRelative(ctx: Context, cal: Calendar): String {
         return when {
-            DateUtils.isToday(cal.timeInMillis) -> ctx.getString(Strings.today)
-            isTomorrow(cal) -> ctx.getString(Strings.tomorrow)
+            DateUtils.isToday(cal.timeInMillis) -> ctx.getString(R.string.today)
+            isTomorrow(cal) -> ctx.getString(R.string.tomorrow)
             else -> {
                 val today = Calendar.getInstance()
                 // The year is shown only when the date falls in a different calendar year from

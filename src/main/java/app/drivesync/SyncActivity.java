@@ -7,6 +7,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.dorlavan.reminder.R;
 import com.google.android.gms.common.SignInButton;
 
 public abstract class SyncActivity extends AppCompatActivity implements View.OnClickListener {
@@ -22,12 +23,12 @@ public abstract class SyncActivity extends AppCompatActivity implements View.OnC
     protected abstract void initContent();
 
     protected int getDescriptionResId() {
-        return LayoutIds.act_sync_descr;
+        return R.layout.act_sync_descr;
     }
 
     @Override
     public void onClick(View v) {
-        if (v.getId() == ViewIds.sign_out_button) {
+        if (v.getId() == R.id.sign_out_button) {
             com.google.android.gms.auth.api.signin.GoogleSignIn.getClient(this, DriveSignIn.buildSignInOptions()).signOut();
             signOutButton.setVisibility(View.INVISIBLE);
         }
@@ -37,25 +38,25 @@ public abstract class SyncActivity extends AppCompatActivity implements View.OnC
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        setTitle(StringIds.sync);
+        setTitle(R.string.sync);
 
         initContent();
 
-        signOutButton = findViewById(ViewIds.sign_out_button);
+        signOutButton = findViewById(R.id.sign_out_button);
         signOutButton.setOnClickListener(this);
 
         for (int i = 0; i < signOutButton.getChildCount(); i++) {
             View v = signOutButton.getChildAt(i);
             if (v instanceof TextView) {
                 TextView tv = (TextView) v;
-                tv.setText(StringIds.sign_out);
+                tv.setText(R.string.sign_out);
                 break;
             }
         }
 
         StringBuilder descr = new StringBuilder();
-        descr.append("   ").append(getString(StringIds.pref_sync_description));
-        ((TextView) findViewById(ViewIds.text_descr)).setText(String.format(descr.toString(), "Examplesoft - " + getAppName()));
+        descr.append("   ").append(getString(R.string.pref_sync_description));
+        ((TextView) findViewById(R.id.text_descr)).setText(String.format(descr.toString(), "Examplesoft - " + getAppName()));
 
         if (com.google.android.gms.auth.api.signin.GoogleSignIn.getLastSignedInAccount(this) != null) {
             signOutButton.setVisibility(View.VISIBLE);

@@ -12,7 +12,6 @@ import android.view.ViewGroup;
 import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
-import com.dorlavan.reminder.EditMicAttrs;
 import com.dorlavan.reminder.R;
 import com.dorlavan.reminder.smallclass.Reminder;
 
@@ -59,11 +58,11 @@ public class CalendarViewPager extends ViewPager{
 
     public CalendarViewPager(Context context, AttributeSet attrs) {
         super(context, attrs);
-        TypedArray ta = context.obtainStyledAttributes(attrs, EditMicAttrs.Calendar);
-        dayBackground = ta.getResourceId(0, R.drawable.state_calendar_day_bg);
-        dayTextColor = ta.getResourceId(1, R.drawable.state_calendar_day_text_color);
-        titleTextColor = ta.getColor(2, getResources().getColor(R.color.calendar_title_text));
-        weekTextColor = ta.getColor(3, getResources().getColor(R.color.calendar_week_text));
+        TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.Calendar);
+        dayBackground = ta.getResourceId(R.styleable.Calendar_calDayBackground, R.drawable.state_calendar_day_bg);
+        dayTextColor = ta.getResourceId(R.styleable.Calendar_calDayTextColor, R.drawable.state_calendar_day_text_color);
+        titleTextColor = ta.getColor(R.styleable.Calendar_calTitleTextColor, getResources().getColor(R.color.calendar_title_text));
+        weekTextColor = ta.getColor(R.styleable.Calendar_calWeekTextColor, getResources().getColor(R.color.calendar_week_text));
         ta.recycle();
 
         adapter = new MonthPagerAdapter(context);

@@ -18,7 +18,6 @@ import app.common.AnalyticsKt;
 import app.common.util.SpeechChecks;
 import app.common.ViewUtilKt;
 
-import com.dorlavan.reminder.EditMicAttrs;
 import com.dorlavan.reminder.R;
 
 import java.lang.ref.WeakReference;
@@ -86,10 +85,9 @@ public class EditTextMicLayout extends RelativeLayout implements View.OnClickLis
 		r1lp.addRule(RelativeLayout.CENTER_VERTICAL);
 		addView(btn, r1lp);
 
-		final TypedArray a = context.obtainStyledAttributes(attrs, EditMicAttrs.TextEditMicLayoutAttrs);
-		// Index 0 is the first attribute of EditMicAttrs.TextEditMicLayoutAttrs. The mic is
-		// offered only when that attribute is true and speech recognition is available.
-		isMicActive = a.getBoolean(0, false);
+		final TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.TextEditMicLayoutAttrs);
+		// The mic is offered only when that attribute is true and speech recognition is available.
+		isMicActive = a.getBoolean(R.styleable.TextEditMicLayoutAttrs_micActive, false);
 		isMicActive = isMicActive && SpeechChecks.isSpeechAvailable(context);
 
 		a.recycle();

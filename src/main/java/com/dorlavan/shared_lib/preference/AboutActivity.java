@@ -14,10 +14,8 @@ import android.widget.ImageButton;
 import androidx.appcompat.app.AppCompatActivity;
 
 import app.common.ActivityBars;
-import app.common.Ids;
-import app.common.Layouts;
-import app.common.MenuIds;
-import app.common.Strings;
+
+import com.dorlavan.reminder.R;
 
 import java.util.HashMap;
 
@@ -32,15 +30,15 @@ public final class AboutActivity extends AppCompatActivity
         Intent mIntent = new Intent(Intent.ACTION_SEND);
 
         mIntent.setType("text/plain");
-        mIntent.putExtra(Intent.EXTRA_SUBJECT, getString(Strings.app_name));
-        mIntent.putExtra(Intent.EXTRA_TITLE, getString(Strings.app_name));
+        mIntent.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.app_name));
+        mIntent.putExtra(Intent.EXTRA_TITLE, getString(R.string.app_name));
 
         // buildStoreLink returns only the "details?id=<package>" part, so the store prefix must be
         // added here. Example: package com.example.app gives
         // ".../store/apps/details?id=com.example.app".
         mIntent.putExtra(Intent.EXTRA_TEXT, "https://play.google.com/store/apps/" + linkBuilder.buildStoreLink(this));
         // The chooser lets the user pick the receiving app every time instead of using a default.
-        startActivity(Intent.createChooser(mIntent, getResources().getText(Strings.share_app)));
+        startActivity(Intent.createChooser(mIntent, getResources().getText(R.string.share_app)));
     }
 
     public static final AppLinkBuilder linkBuilder = new AppLinkBuilder();
@@ -82,26 +80,26 @@ public final class AboutActivity extends AppCompatActivity
     {
         super.onCreate(savedInstanceState);
 
-        setTitle(Strings.menu_about);
-        ActivityBars.setContentWithBar(this, Layouts.act_about);
+        setTitle(R.string.menu_about);
+        ActivityBars.setContentWithBar(this, R.layout.act_about);
 
-        Button shareButton = (Button) findViewCached(Ids.btn_share);
+        Button shareButton = (Button) findViewCached(R.id.btn_share);
         shareButton.setOnClickListener(view -> shareApp());
 
-        Button rateButton = (Button) findViewCached(Ids.btn_play_market);
+        Button rateButton = (Button) findViewCached(R.id.btn_play_market);
         rateButton.setOnClickListener(view ->
         {
             ReviewDialog.ReviewHelper.showReviewDialog(AboutActivity.this);
         });
 
-        ImageButton translateButton = (ImageButton) findViewCached(Ids.btn_translate);
+        ImageButton translateButton = (ImageButton) findViewCached(R.id.btn_translate);
         translateButton.setOnClickListener(view ->
         {
-            Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(getString(Strings.link_translate_sheets)));
+            Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(getString(R.string.link_translate_sheets)));
             startActivity(intent);
         });
 
-        Button ourAppsButton = (Button) findViewCached(Ids.btn_our_app);
+        Button ourAppsButton = (Button) findViewCached(R.id.btn_our_app);
         // An empty chooser title is passed, so the chooser shows no custom heading.
         ourAppsButton.setOnClickListener(v -> startActivity(Intent.createChooser(new Intent(
                 Intent.ACTION_VIEW, Uri.parse("market://search?q=pub:Example Publisher")), "")));
@@ -110,7 +108,7 @@ public final class AboutActivity extends AppCompatActivity
     @Override
     public boolean onCreateOptionsMenu(Menu menu)
     {
-        getMenuInflater().inflate(MenuIds.menu_about, menu);
+        getMenuInflater().inflate(R.menu.menu_about, menu);
         return true;
     }
 
@@ -125,9 +123,9 @@ public final class AboutActivity extends AppCompatActivity
             onBackPressed();
             return true;
         }
-        if (itemId == Ids.menu_privacyPolicy)
+        if (itemId == R.id.menu_privacyPolicy)
         {
-            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(getString(Strings.link_privacy_policy))));
+            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(getString(R.string.link_privacy_policy))));
             return true;
         }
 

@@ -20,7 +20,8 @@ import androidx.preference.PreferenceManager;
 import app.common.ActivityBars;
 import app.common.AnalyticsKt;
 import app.common.MessageUtil;
-import app.common.Strings;
+
+import com.dorlavan.reminder.R;
 
 import java.util.Arrays;
 import java.util.HashMap;
@@ -39,7 +40,7 @@ public abstract class BaseSettingsActivity extends AppCompatActivity
     {
         super.onCreate(savedInstanceState);
 
-        setTitle(Strings.menu_settings);
+        setTitle(R.string.menu_settings);
         this.frameLayout = new FrameLayout(this);
         // With a generated id, a fragment transaction can target the frame, and the fragment
         // manager can restore it by id after recreation.
@@ -164,7 +165,7 @@ public abstract class BaseSettingsActivity extends AppCompatActivity
                     // already been logged by copyFile.
                     if (BackupHelper.copyFile(activity, uriDb, uriGet))
                     {
-                        String message = this.getString(Strings.data_save_success);
+                        String message = this.getString(R.string.data_save_success);
                         MessageUtil.toast(this.getActivity(), message);
                         AnalyticsKt.logSelectContent(this.getActivity(), "Настройки", "Создание резервной копии");
                     }
@@ -188,7 +189,7 @@ public abstract class BaseSettingsActivity extends AppCompatActivity
                     if (!fileName.contains(this.getBackupFileName()))
                     {
                         FragmentActivity errorActivity = this.getActivity();
-                        String format = this.getString(Strings.data_restore_not_success);
+                        String format = this.getString(R.string.data_restore_not_success);
                         Object[] nameArgs = new Object[]{this.getBackupFileName()};
                         // The expected name is shown in single quotes, e.g. 'backup.db'.
                         String quotedName = String.format("'%s'", Arrays.copyOf(nameArgs, nameArgs.length));
@@ -208,7 +209,7 @@ public abstract class BaseSettingsActivity extends AppCompatActivity
                     {
                         this.onDataRestored();
                         activity = this.getActivity();
-                        String message = this.getString(Strings.data_restore_success);
+                        String message = this.getString(R.string.data_restore_success);
                         MessageUtil.toast(activity, message);
                         AnalyticsKt.logSelectContent(this.getActivity(), "Настройки", "Восстановление резервной копии");
                     }

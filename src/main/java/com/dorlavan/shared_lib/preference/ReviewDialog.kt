@@ -14,12 +14,10 @@ import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.FragmentActivity
 import app.common.AppInfo
-import app.common.Ids
-import app.common.Layouts
 import app.common.MessageUtil
 import app.common.RatingHelper
-import app.common.Strings
 import app.common.AnalyticsKt.logSelectContent
+import com.dorlavan.reminder.R
 
 /**
  * Below 4 stars it asks for written feedback to send by email. At 4 or more it opens the store
@@ -48,7 +46,7 @@ class ReviewDialog : DialogFragment() {
     }
 
     private fun sendFeedbackEmail() {
-        val intent = Intent(Intent.ACTION_SENDTO, Uri.fromParts("mailto", getString(Strings.developer_mail), null))
+        val intent = Intent(Intent.ACTION_SENDTO, Uri.fromParts("mailto", getString(R.string.developer_mail), null))
         val subject = String.format(
             "%s %s (%s)",
             "Review",
@@ -57,16 +55,16 @@ class ReviewDialog : DialogFragment() {
         )
         intent.putExtra(Intent.EXTRA_SUBJECT, subject)
         intent.putExtra(Intent.EXTRA_TEXT, mEditText.text)
-        activity!!.startActivity(Intent.createChooser(intent, getString(Strings.write_to_developer)))
+        activity!!.startActivity(Intent.createChooser(intent, getString(R.string.write_to_developer)))
     }
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         val activity = activity!!
         val inflater = activity.layoutInflater
-        val dialogView = inflater.inflate(Layouts.fr_review, null)
-        mEditText = dialogView.findViewById<View>(Ids.edit_text) as EditText
+        val dialogView = inflater.inflate(R.layout.fr_review, null)
+        mEditText = dialogView.findViewById<View>(R.id.edit_text) as EditText
 
-        val ratingBar = dialogView.findViewById<View>(Ids.rating_bar) as RatingBar
+        val ratingBar = dialogView.findViewById<View>(R.id.rating_bar) as RatingBar
 
         ratingBar.onRatingBarChangeListener =
             RatingBar.OnRatingBarChangeListener { bar: RatingBar?, rating: Float, fromUser: Boolean ->
@@ -84,7 +82,7 @@ class ReviewDialog : DialogFragment() {
         updateEditVisibility(ratingBar.rating)
 
         val build = AlertDialog.Builder(activity)
-            .setMessage(Strings.write_please_review)
+            .setMessage(R.string.write_please_review)
             .setView(dialogView)
             .setNegativeButton(android.R.string.cancel, null)
             .setPositiveButton(android.R.string.ok, object : DialogInterface.OnClickListener {
@@ -98,7 +96,7 @@ class ReviewDialog : DialogFragment() {
                             sendFeedbackEmail()
                         }
                     } else {
-                        val txtRateHere = getString(Strings.please_rate_here)
+                        val txtRateHere = getString(R.string.please_rate_here)
                         MessageUtil.toast(context, txtRateHere)
                         openMarket()
                     }

@@ -19,11 +19,9 @@ import android.widget.Switch
 import android.widget.TextView
 import androidx.fragment.app.DialogFragment
 import androidx.preference.PreferenceManager
-import app.common.Drawables
-import app.common.Strings
-import app.common.Themes
 import app.common.ViewUtilKt.dpToPx
 import app.common.ViewUtilKt.setOvalBackground
+import com.dorlavan.reminder.R
 
 /**
  * A grid of colour swatches for a fixed list of themes. selectedTheme holds a style resource id,
@@ -96,7 +94,7 @@ class ThemeDialog : DialogFragment() {
 
             // show checkbox if checked theme
             if (selectedTheme == theme) {
-                view.setImageResource(Drawables.ic_checked)
+                view.setImageResource(R.drawable.ic_checked)
                 view.scaleType = ImageView.ScaleType.CENTER
                 view.setColorFilter(Color.BLACK)
             } else {
@@ -142,7 +140,7 @@ class ThemeDialog : DialogFragment() {
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
 
-        dialog!!.setTitle(Strings.choose)
+        dialog!!.setTitle(R.string.choose)
 
         val padding = dpToPx(20)
         val layout = LinearLayout(context)
@@ -154,7 +152,7 @@ class ThemeDialog : DialogFragment() {
         // On Q and later no switch is added and pref_theme_night is left unchanged.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
             val themeNightText = TextView(context)
-            themeNightText.setText(Strings.pref_theme_dark)
+            themeNightText.setText(R.string.pref_theme_dark)
             themeNightText.setPadding(0,0, padding, 0)
             themeNightText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18F)
             nightSwitch = Switch(context)
@@ -193,12 +191,12 @@ class ThemeDialog : DialogFragment() {
          * This order is the order of the swatches in the grid.
          */
         private val themes = intArrayOf(
-            Themes.AppTheme_NoActionBar_Cyan,
-            Themes.AppTheme_NoActionBar_Blue,
-            Themes.AppTheme_NoActionBar_Purple,
-            Themes.AppTheme_NoActionBar_Green,
-            Themes.AppTheme_NoActionBar_Red,
-            Themes.AppTheme_NoActionBar_Grey)
+            R.style.AppTheme_NoActionBar_Cyan,
+            R.style.AppTheme_NoActionBar_Blue,
+            R.style.AppTheme_NoActionBar_Purple,
+            R.style.AppTheme_NoActionBar_Green,
+            R.style.AppTheme_NoActionBar_Red,
+            R.style.AppTheme_NoActionBar_Grey)
 
         /**
          * Compares resource entry names, the same form saveAndDismiss stores.

@@ -7,9 +7,9 @@ import android.view.View;
 import androidx.preference.Preference;
 import androidx.preference.PreferenceViewHolder;
 
-import app.common.Ids;
-import app.common.Layouts;
 import app.common.ViewUtilKt;
+
+import com.dorlavan.reminder.R;
 
 /**
  * Shows the stored theme's primary color as an oval swatch in the preference row.
@@ -19,7 +19,7 @@ public final class ThemePreference extends Preference implements ThemeDialog.The
     public ThemePreference(Context context, AttributeSet attrs)
     {
         super(context, attrs);
-        setLayoutResource(Layouts.preference_theme);
+        setLayoutResource(R.layout.preference_theme);
         setOnPreferenceClickListener(new ThemeClickListener(this));
     }
 
@@ -28,7 +28,7 @@ public final class ThemePreference extends Preference implements ThemeDialog.The
     {
         super.onBindViewHolder(holder);
 
-        View themeImage = holder.findViewById(Ids.preference_theme_view);
+        View themeImage = holder.findViewById(R.id.preference_theme_view);
         // A minimum of 30dp each way keeps the swatch visible even when the layout gives it no
         // size.
         themeImage.setMinimumHeight(ViewUtilKt.dpToPx(30));

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.res.Resources;
 import android.content.res.TypedArray;
 
-import app.common.AttrIds;
+import com.dorlavan.reminder.R;
 
 public final class ThemeUtils
 {
@@ -21,7 +21,7 @@ public final class ThemeUtils
     public final int resolvePrimaryColor(Context ctx, int themeId)
     {
         TypedArray attributes;
-        int color = (attributes = ctx.getTheme().obtainStyledAttributes(themeId, new int[]{AttrIds.colorPrimary}))
+        int color = (attributes = ctx.getTheme().obtainStyledAttributes(themeId, new int[]{R.attr.colorPrimary}))
                 .getColor(0, 0);
         attributes.recycle();
 
