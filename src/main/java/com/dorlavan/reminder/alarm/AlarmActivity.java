@@ -1,6 +1,6 @@
 package com.dorlavan.reminder.alarm;
 
-import static app.common.AnalyticsKt.logSelectContent;
+import static app.common.Analytics.logSelectContent;
 
 import android.app.NotificationManager;
 import android.content.Context;

@@ -11,7 +11,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import app.common.ViewUtilKt;
+import app.common.ViewUtil;
 
 import com.dorlavan.reminder.R;
 import com.dorlavan.reminder.alarm.AlarmNotifier;
@@ -64,7 +64,7 @@ public class CalendarCellView extends RelativeLayout implements View.OnTouchList
     ImageView p = new ImageView(getContext());
     p.setBackgroundResource(R.drawable.rounded_corners);
     p.setVisibility(View.GONE);
-    int dotSize = ViewUtilKt.dpToPx(6);
+    int dotSize = ViewUtil.dpToPx(6);
     dotContainer.addView(p);
     p.getLayoutParams().width = dotSize;
     p.getLayoutParams().height = dotSize;

@@ -8,7 +8,7 @@ import android.widget.CompoundButton;
 import android.widget.LinearLayout;
 import android.widget.ToggleButton;
 
-import app.common.ViewUtilKt;
+import app.common.ViewUtil;
 
 import com.dorlavan.reminder.PreferencesActivity;
 import com.dorlavan.reminder.R;
@@ -54,8 +54,8 @@ public class DaysOfWeekLayout extends LinearLayout implements CompoundButton.OnC
 			toggle.setGravity(Gravity.CENTER);
 			toggle.setPadding(0, 0, 0, 0);
 			toggle.setBackgroundResource(R.drawable.days_of_week_bg);
-			int dp40 = ViewUtilKt.dpToPx(40);
-			int dp1 = ViewUtilKt.dpToPx(1);
+			int dp40 = ViewUtil.dpToPx(40);
+			int dp1 = ViewUtil.dpToPx(1);
 			// The weight 0.14285715 is 1/7, so the seven buttons share the row equally.
 			LayoutParams p = new LayoutParams(dp40, dp40, 0.14285715f);
 			p.setMargins(dp1, dp1, dp1, dp1);
@@ -68,7 +68,7 @@ public class DaysOfWeekLayout extends LinearLayout implements CompoundButton.OnC
 		}
 		setOrientation(HORIZONTAL);
 		setGravity(Gravity.CENTER);
-		int dp5 = ViewUtilKt.dpToPx(5);
+		int dp5 = ViewUtil.dpToPx(5);
 		setPadding(dp5, dp5, dp5, dp5);
 		addView(weekdayLayout);
 	}

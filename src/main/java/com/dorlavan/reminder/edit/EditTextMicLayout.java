@@ -14,9 +14,9 @@ import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.RelativeLayout;
 
-import app.common.AnalyticsKt;
+import app.common.Analytics;
 import app.common.util.SpeechChecks;
-import app.common.ViewUtilKt;
+import app.common.ViewUtil;
 
 import com.dorlavan.reminder.R;
 
@@ -150,11 +150,11 @@ public class EditTextMicLayout extends RelativeLayout implements View.OnClickLis
 	private void updateMicIcon(boolean microphone) {
 		if (isMicActive && microphone) {
 			btn.setImageResource(android.R.drawable.ic_btn_speak_now);
-			btn.setPadding(0, 0, ViewUtilKt.dpToPx(3), 0);
+			btn.setPadding(0, 0, ViewUtil.dpToPx(3), 0);
 			btn.setTag(mic_active_tag);
 		} else if (btn.getTag() != "icon_clear") {
 			btn.setImageResource(android.R.drawable.presence_offline);
-			btn.setPadding(0, 0, ViewUtilKt.dpToPx(8), 0);
+			btn.setPadding(0, 0, ViewUtil.dpToPx(8), 0);
 			btn.setTag("icon_clear");
 		}
 	}
@@ -190,7 +190,7 @@ public class EditTextMicLayout extends RelativeLayout implements View.OnClickLis
 			if (txt.length() > 2) {
 				txt = txt.substring(0, 1).toUpperCase(Locale.getDefault()) + txt.substring(1);
 			}
-			AnalyticsKt.logSelectContent(wr.get(), "Микрофон", null);
+			Analytics.logSelectContent(wr.get(), "Микрофон", null);
 		}
 		return txt;
 	}

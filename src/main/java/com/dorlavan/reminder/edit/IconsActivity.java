@@ -16,9 +16,9 @@ import android.widget.RelativeLayout;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import app.common.AnalyticsKt;
+import app.common.Analytics;
 import app.common.MessageUtil;
-import app.common.ViewUtilKt;
+import app.common.ViewUtil;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
@@ -64,7 +64,7 @@ public class IconsActivity extends AppCompatActivity implements BillingHelper.Bi
         } catch (Throwable e) {
             fileName = "default.png";
         }
-        final int size = ViewUtilKt.dpToPx(40);
+        final int size = ViewUtil.dpToPx(40);
         loadIconSized(imageView, size, fileName);
     }
 
@@ -142,9 +142,9 @@ public class IconsActivity extends AppCompatActivity implements BillingHelper.Bi
                     }
                 });
             }
-            final int padding = ViewUtilKt.dpToPx(5);
-            final int padding10 = ViewUtilKt.dpToPx(10);
-            gridView.setColumnWidth(ViewUtilKt.dpToPx(60));
+            final int padding = ViewUtil.dpToPx(5);
+            final int padding10 = ViewUtil.dpToPx(10);
+            gridView.setColumnWidth(ViewUtil.dpToPx(60));
             gridView.setNumColumns(GridView.AUTO_FIT);
             gridView.setPadding(padding, padding10, padding, padding10);
             gridView.setStretchMode(GridView.STRETCH_COLUMN_WIDTH);
@@ -170,7 +170,7 @@ public class IconsActivity extends AppCompatActivity implements BillingHelper.Bi
                 if (!adsRemoved && file.contains("#")) {
                     billing.launchPurchaseFlow("remove_ads");
                 } else {
-                    AnalyticsKt.logSelectContent(IconsActivity.this, "Иконка", file);
+                    Analytics.logSelectContent(IconsActivity.this, "Иконка", file);
                     // The chosen file name goes back to the caller under returnFilenameKey.
                     final Intent returnIntent = new Intent();
                     returnIntent.putExtra(IconsActivity.returnFilenameKey, file);
@@ -256,7 +256,7 @@ public class IconsActivity extends AppCompatActivity implements BillingHelper.Bi
                 holder.icon.setLayoutParams(params);
                 layout.addView(holder.icon);
 
-                final int lockSize = ViewUtilKt.dpToPx(16);
+                final int lockSize = ViewUtil.dpToPx(16);
                 holder.lockIcon = new ImageView(context);
                 holder.lockIcon.setLayoutParams(
                         new AbsListView.LayoutParams(lockSize, lockSize)
@@ -269,7 +269,7 @@ public class IconsActivity extends AppCompatActivity implements BillingHelper.Bi
             // Views are recycled, so the id, image and lock badge are reset on every bind.
             holder.icon.setId(position);
             String file = items.get(position);
-            loadIconSized(holder.icon, ViewUtilKt.dpToPx(40), file);
+            loadIconSized(holder.icon, ViewUtil.dpToPx(40), file);
 
             if (!adsRemoved && items.get(position).contains("#")) {
                 holder.lockIcon.setImageResource(R.drawable.ic_menu_lock);

@@ -18,7 +18,7 @@ import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import static app.common.ViewUtilKt.dpToPx;
+import static app.common.ViewUtil.dpToPx;
 
 import com.dorlavan.reminder.R;
 

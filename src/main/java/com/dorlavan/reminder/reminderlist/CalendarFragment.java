@@ -16,7 +16,7 @@ import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
 
-import app.common.ViewUtilKt;
+import app.common.ViewUtil;
 
 import com.dorlavan.reminder.R;
 import com.dorlavan.reminder.calendar.CalendarDay;
@@ -108,7 +108,7 @@ public class CalendarFragment extends BaseReminderFragment {
         // This cast assumes the header is placed in a RelativeLayout.
         RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams)calendarPager.getLayoutParams();
         params.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
-        params.setMargins(0, 0, 0, ViewUtilKt.dpToPx(10));
+        params.setMargins(0, 0, 0, ViewUtil.dpToPx(10));
     }
 
     /** Sets a day on the calendar and refreshes the data */
@@ -236,7 +236,7 @@ public class CalendarFragment extends BaseReminderFragment {
      *  give a width that wraps it around its contents.
      */
     public void resizeCalendar() {
-        int maxWidth = ViewUtilKt.dpToPx(350);
+        int maxWidth = ViewUtil.dpToPx(350);
         // Example: a screen narrower than 350dp in pixels gets WRAP_CONTENT. A wider screen gets a
         // fixed 350dp width.
         int calWidth = getResources().getDisplayMetrics().widthPixels < maxWidth

@@ -7,7 +7,7 @@ import android.graphics.Color;
 import android.view.LayoutInflater;
 import android.view.View;
 
-import app.common.ViewUtilKt;
+import app.common.ViewUtil;
 
 import com.aigestudio.wheelpicker.WheelPicker;
 import com.dorlavan.reminder.R;
@@ -47,7 +47,7 @@ public class IntervalPickerDialog
         hourPicker.setItemTextColor(textColor);
         minutePicker.setItemTextColor(textColor);
 
-        view.setPadding(0, ViewUtilKt.dpToPx(10), 0, 0);
+        view.setPadding(0, ViewUtil.dpToPx(10), 0, 0);
 
         List<String> list = new ArrayList<>();
         // The wheel ranges are 0–364 days, 0–23 hours and 0–59 minutes, so longer intervals cannot

@@ -18,7 +18,7 @@ import androidx.preference.PreferenceFragmentCompat;
 import androidx.preference.PreferenceManager;
 
 import app.common.ActivityBars;
-import app.common.AnalyticsKt;
+import app.common.Analytics;
 import app.common.MessageUtil;
 
 import com.dorlavan.reminder.R;
@@ -167,7 +167,7 @@ public abstract class BaseSettingsActivity extends AppCompatActivity
                     {
                         String message = this.getString(R.string.data_save_success);
                         MessageUtil.toast(this.getActivity(), message);
-                        AnalyticsKt.logSelectContent(this.getActivity(), "Настройки", "Создание резервной копии");
+                        Analytics.logSelectContent(this.getActivity(), "Настройки", "Создание резервной копии");
                     }
                 }
 
@@ -211,7 +211,7 @@ public abstract class BaseSettingsActivity extends AppCompatActivity
                         activity = this.getActivity();
                         String message = this.getString(R.string.data_restore_success);
                         MessageUtil.toast(activity, message);
-                        AnalyticsKt.logSelectContent(this.getActivity(), "Настройки", "Восстановление резервной копии");
+                        Analytics.logSelectContent(this.getActivity(), "Настройки", "Восстановление резервной копии");
                     }
                 }
             }

@@ -16,7 +16,7 @@ import androidx.fragment.app.FragmentActivity
 import app.common.AppInfo
 import app.common.MessageUtil
 import app.common.RatingHelper
-import app.common.AnalyticsKt.logSelectContent
+import app.common.Analytics.logSelectContent
 import com.dorlavan.reminder.R
 
 /**

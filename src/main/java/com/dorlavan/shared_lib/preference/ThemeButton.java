@@ -9,7 +9,7 @@ import android.view.View;
 
 import androidx.appcompat.widget.AppCompatButton;
 
-import app.common.ViewUtilKt;
+import app.common.ViewUtil;
 
 /**
  * All three constructors call init, so buttons built from XML and in code get the same white,
@@ -42,7 +42,7 @@ public final class ThemeButton extends AppCompatButton
         setTextColor(Color.WHITE);
         setAllCaps(false);
 
-        int i = ViewUtilKt.dpToPx(10);
+        int i = ViewUtil.dpToPx(10);
         setPadding(i, 0, i, 0);
     }
 
@@ -59,14 +59,14 @@ public final class ThemeButton extends AppCompatButton
 
         public final void applyGradient(View view, int color)
         {
-            int darkColor = ViewUtilKt.darken(color, 0.2f);
+            int darkColor = ViewUtil.darken(color, 0.2f);
             // The normal state fades bottom to top from the color to a 20% darker shade. The
             // pressed state reverses the pair, and both use 10dp corners.
             GradientDrawable gd1 = new GradientDrawable(GradientDrawable.Orientation.BOTTOM_TOP, new int[]{color, darkColor});
             GradientDrawable gd2 = new GradientDrawable(GradientDrawable.Orientation.BOTTOM_TOP, new int[]{darkColor, color});
 
-            gd1.setCornerRadius(ViewUtilKt.dpToPx(10));
-            gd2.setCornerRadius(ViewUtilKt.dpToPx(10));
+            gd1.setCornerRadius(ViewUtil.dpToPx(10));
+            gd2.setCornerRadius(ViewUtil.dpToPx(10));
 
             StateListDrawable background = new StateListDrawable();
             background.addState(new int[]{android.R.attr.state_pressed}, gd2);

@@ -19,8 +19,8 @@ import android.widget.Switch
 import android.widget.TextView
 import androidx.fragment.app.DialogFragment
 import androidx.preference.PreferenceManager
-import app.common.ViewUtilKt.dpToPx
-import app.common.ViewUtilKt.setOvalBackground
+import app.common.ViewUtil.dpToPx
+import app.common.ViewUtil.setOvalBackground
 import com.dorlavan.reminder.R
 
 /**

@@ -7,7 +7,7 @@ import android.view.View;
 import androidx.preference.Preference;
 import androidx.preference.PreferenceViewHolder;
 
-import app.common.ViewUtilKt;
+import app.common.ViewUtil;
 
 import com.dorlavan.reminder.R;
 
@@ -31,12 +31,12 @@ public final class ThemePreference extends Preference implements ThemeDialog.The
         View themeImage = holder.findViewById(R.id.preference_theme_view);
         // A minimum of 30dp each way keeps the swatch visible even when the layout gives it no
         // size.
-        themeImage.setMinimumHeight(ViewUtilKt.dpToPx(30));
-        themeImage.setMinimumWidth(ViewUtilKt.dpToPx(30));
+        themeImage.setMinimumHeight(ViewUtil.dpToPx(30));
+        themeImage.setMinimumWidth(ViewUtil.dpToPx(30));
 
         // The color is read from the saved theme, not the row's current theme, so each rebind
         // reflects the latest choice.
-        ViewUtilKt.setOvalBackground(themeImage, ThemeManager.getPrimaryColor(themeImage.getContext()));
+        ViewUtil.setOvalBackground(themeImage, ThemeManager.getPrimaryColor(themeImage.getContext()));
     }
 
     @Override

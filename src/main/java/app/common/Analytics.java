@@ -5,7 +5,7 @@ import android.os.Bundle;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
 
-public final class AnalyticsKt {
+public final class Analytics {
     public static final void logSelectContent(Context ctx, String contentType, String itemId) {
         Bundle bundle = new Bundle();
         bundle.putString("content_type", contentType);
@@ -22,6 +22,6 @@ public final class AnalyticsKt {
         throw new NullPointerException();
     }
 
-    private AnalyticsKt() {
+    private Analytics() {
     }
 }

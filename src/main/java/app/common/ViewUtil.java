@@ -6,7 +6,7 @@ import android.graphics.drawable.GradientDrawable;
 import android.util.TypedValue;
 import android.view.View;
 
-public final class ViewUtilKt {
+public final class ViewUtil {
     public static final int dpToPx(int dp) {
         Resources system = Resources.getSystem();
         // 1 is TypedValue.COMPLEX_UNIT_DIP. The cast truncates, so 10 dp at density 2.625 gives
@@ -32,6 +32,6 @@ public final class ViewUtilKt {
         return gradientDrawable;
     }
 
-    private ViewUtilKt() {
+    private ViewUtil() {
     }
 }
