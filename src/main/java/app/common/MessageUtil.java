@@ -12,8 +12,6 @@ import androidx.appcompat.app.AlertDialog;
 import com.dorlavan.reminder.R;
 import com.google.android.material.snackbar.Snackbar;
 
-import java.util.Arrays;
-
 public final class MessageUtil {
     private MessageUtil() {
     }
@@ -21,8 +19,8 @@ public final class MessageUtil {
     public static final void showError(Context ctx, CharSequence text) {
         // The label comes from R.string.error and the text follows it, giving a bold red "label: "
         // prefix.
-        Object[] args = {ctx != null ? ctx.getString(R.string.error) : null, text};
-        String format = String.format("<b><font color='red'>%s: </font></b>%s", Arrays.copyOf(args, args.length));
+        String format = String.format("<b><font color='red'>%s: </font></b>%s",
+                ctx != null ? ctx.getString(R.string.error) : null, text);
         // 1 is Toast.LENGTH_LONG.
         instance.showToast(ctx, Html.fromHtml(format), 1);
     }

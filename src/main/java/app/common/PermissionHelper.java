@@ -32,13 +32,8 @@ public final class PermissionHelper {
         // Results for any other request code are ignored.
         if (requestCode == 1) {
             // Empty results mean the request was interrupted, and this is treated as a denial.
-            if (grantResults.length == 0) {
-                noResults = true;
-            } else {
-                noResults = false;
-            }
-            // noResults ^ true is the same as !noResults.
-            if (noResults ^ true) {
+            noResults = grantResults.length == 0;
+            if (!noResults) {
                 // 0 is PackageManager.PERMISSION_GRANTED. Only the first permission is checked.
                 if (grantResults[0] == 0) {
                     this.listener.onPermissionGranted(permissions[0]);

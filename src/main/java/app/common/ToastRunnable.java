@@ -8,17 +8,17 @@ import android.widget.Toast;
  * by posting to the main looper.
  */
 final class ToastRunnable implements Runnable {
-    final Context val$context;
-    final CharSequence val$text;
-    final int val$duration;
+    final Context context;
+    final CharSequence text;
+    final int duration;
 
     public final void run() {
-        Toast.makeText(this.val$context, this.val$text, this.val$duration).show();
+        Toast.makeText(this.context, this.text, this.duration).show();
     }
 
     ToastRunnable(Context context, CharSequence text, int duration) {
-        this.val$context = context;
-        this.val$text = text;
-        this.val$duration = duration;
+        this.context = context;
+        this.text = text;
+        this.duration = duration;
     }
 }

@@ -67,8 +67,8 @@ public class AlarmActivity extends AppCompatActivity {
 		ret.put("15", "15 " + m);
 		ret.put("30", "30 " + m);
 		ret.put("60", "1 " + h);
-		ret.put(String.valueOf(180), "3 " + h);
-		ret.put(String.valueOf(1440), res.getQuantityString(R.plurals.plural_day, 1, 1));
+		ret.put("180", "3 " + h);
+		ret.put("1440", res.getQuantityString(R.plurals.plural_day, 1, 1));
 		ret.put("-1", context.getString(R.string.other) + "...");
 		return ret;
 	}

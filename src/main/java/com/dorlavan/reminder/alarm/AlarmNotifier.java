@@ -90,10 +90,10 @@ public class AlarmNotifier extends ContextWrapper {
         nb.setColor(accentColor);
         nb.setAutoCancel(false);
         nb.setOngoing(false);
-        nb.setContentTitle((CharSequence) contentText);
+        nb.setContentTitle(contentText);
         // For several reminders this passes the bracketed list text, e.g. "[09:00 Call, 10:00
         // Meet]". A single reminder passes an empty string.
-        nb.setContentText(lines.isEmpty() ? "" : (CharSequence) lines.toString());
+        nb.setContentText(lines.isEmpty() ? "" : lines.toString());
         nb.setStyle(inboxStyle);
         nb.setPriority(2);
         nb.setSmallIcon(R.drawable.ic_notification);
@@ -267,9 +267,9 @@ public class AlarmNotifier extends ContextWrapper {
         nb.setWhen(System.currentTimeMillis());
         nb.setAutoCancel(true);
         nb.setOngoing(false);
-        nb.setContentTitle((CharSequence) text);
+        nb.setContentTitle(text);
         String content = String.format("%s %s %s", EventViewHolder.formatTitle(r), getString(R.string.after), EventViewHolder.formatAdvance(this, r.advanceValue));
-        nb.setContentText((CharSequence) content);
+        nb.setContentText(content);
         nb.setPriority(2);
         nb.setColor(accentColor);
         nb.setSmallIcon(R.drawable.ic_notification);
@@ -349,8 +349,8 @@ public class AlarmNotifier extends ContextWrapper {
         nb.setPriority(-2);
         nb.setAutoCancel(false);
         nb.setOngoing(true);
-        nb.setContentTitle((CharSequence) title);
-        nb.setContentText((CharSequence) EventViewHolder.formatDateTime(this, reminder.ringTime));
+        nb.setContentTitle(title);
+        nb.setContentText(EventViewHolder.formatDateTime(this, reminder.ringTime));
         nb.setSmallIcon(R.drawable.ic_notification);
         AssetManager am = getAssets();
         try (InputStream in = am.open(IconsActivity.assetPath(reminder.iconFile))) {

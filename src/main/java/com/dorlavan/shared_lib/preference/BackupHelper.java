@@ -10,7 +10,6 @@ import androidx.fragment.app.Fragment;
 
 import com.crashlytics.android.Crashlytics;
 
-import java.io.FileDescriptor;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 
@@ -65,19 +64,14 @@ public final class BackupHelper
             if ((parcelFileDescriptorIn = ctx.getContentResolver().openFileDescriptor(uriIn, "r")) == null)
                 Intrinsics.throwNpe();
 
-            FileDescriptor fdIn;
-            fisIn = new FileInputStream(fdIn = parcelFileDescriptorIn.getFileDescriptor());
+            fisIn = new FileInputStream(parcelFileDescriptorIn.getFileDescriptor());
 
             ParcelFileDescriptor parcelFileDescriptorOut;
 
             if ((parcelFileDescriptorOut = ctx.getContentResolver().openFileDescriptor(uriOut, "w")) == null)
-            {
                 Intrinsics.throwNpe();
-                throw null;
-            }
 
-            FileDescriptor fdFileOut;
-            fisOut = new FileOutputStream(fdFileOut = parcelFileDescriptorOut.getFileDescriptor());
+            fisOut = new FileOutputStream(parcelFileDescriptorOut.getFileDescriptor());
             byte[] buffer = new byte[1024];
             int read;
 
@@ -122,10 +116,9 @@ public final class BackupHelper
      */
     public final String getFileName(Context ctx, Uri uri)
     {
-        if (Intrinsics.areEqual((Object) uri.getScheme(), (Object) "content"))
+        if (Intrinsics.areEqual(uri.getScheme(), "content"))
         {
-            try (Cursor cursor = ctx.getContentResolver().query(uri, (String[]) null, (String) null,
-                    (String[]) null, (String) null))
+            try (Cursor cursor = ctx.getContentResolver().query(uri, null, null, null, null))
             {
                 if (cursor != null && cursor.moveToFirst())
                 {
@@ -137,10 +130,7 @@ public final class BackupHelper
 
         String path;
         if ((path = uri.getPath()) == null)
-        {
             Intrinsics.throwNpe();
-            throw null;
-        }
 
         // Name after the '/' separator, or null when there is none
         String result = null;

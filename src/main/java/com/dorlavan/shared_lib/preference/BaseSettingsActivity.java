@@ -23,7 +23,6 @@ import app.common.MessageUtil;
 
 import com.dorlavan.reminder.R;
 
-import java.util.Arrays;
 import java.util.HashMap;
 
 import kotlin.jvm.internal.Intrinsics;
@@ -190,11 +189,9 @@ public abstract class BaseSettingsActivity extends AppCompatActivity
                     {
                         FragmentActivity errorActivity = this.getActivity();
                         String format = this.getString(R.string.data_restore_not_success);
-                        Object[] nameArgs = new Object[]{this.getBackupFileName()};
                         // The expected name is shown in single quotes, e.g. 'backup.db'.
-                        String quotedName = String.format("'%s'", Arrays.copyOf(nameArgs, nameArgs.length));
-                        Object[] formatArgs = new Object[]{quotedName};
-                        String message = String.format(format, Arrays.copyOf(formatArgs, formatArgs.length));
+                        String quotedName = String.format("'%s'", this.getBackupFileName());
+                        String message = String.format(format, quotedName);
                         MessageUtil.showError(errorActivity, message);
                         return;
                     }

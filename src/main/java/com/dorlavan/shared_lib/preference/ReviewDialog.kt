@@ -81,7 +81,7 @@ class ReviewDialog : DialogFragment() {
         // only on changes.
         updateEditVisibility(ratingBar.rating)
 
-        val build = AlertDialog.Builder(activity)
+        return AlertDialog.Builder(activity)
             .setMessage(R.string.write_please_review)
             .setView(dialogView)
             .setNegativeButton(android.R.string.cancel, null)
@@ -106,7 +106,6 @@ class ReviewDialog : DialogFragment() {
                 }
             })
             .create()
-        return build
     }
 
     override fun onDestroyView() {

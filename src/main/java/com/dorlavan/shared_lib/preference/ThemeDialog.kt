@@ -37,8 +37,7 @@ class ThemeDialog : DialogFragment() {
             val context = context!!
             // This throws Resources.NotFoundException when selectedTheme is not a resource id,
             // e.g. the initial 0.
-            val resourceEntryName = context.resources.getResourceEntryName(selectedTheme)
-            return resourceEntryName
+            return context.resources.getResourceEntryName(selectedTheme)
         }
 
     fun setSelectedTheme(theme: Int) {
@@ -115,8 +114,8 @@ class ThemeDialog : DialogFragment() {
         grid.stretchMode = GridView.STRETCH_COLUMN_WIDTH
         grid.adapter = ThemeAdapter()
         grid.onItemClickListener = object : AdapterView.OnItemClickListener {
-            override fun onItemClick(adapterView: AdapterView<*>?, view1: View?, arg2: Int, arg3: Long) {
-                val theme = view1?.tag
+            override fun onItemClick(adapterView: AdapterView<*>?, view: View?, position: Int, id: Long) {
+                val theme = view?.tag
                 selectedTheme = theme as Int
                 // A click saves and closes at once; there is no separate confirm step.
                 saveAndDismiss()
@@ -183,7 +182,7 @@ class ThemeDialog : DialogFragment() {
     }
 
     interface ThemeListener {
-        fun onThemeChanged(storage: String)
+        fun onThemeChanged(themeName: String)
     }
 
     companion object ThemeHelper {

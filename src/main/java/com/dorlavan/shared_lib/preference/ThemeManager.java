@@ -26,14 +26,14 @@ public final class ThemeManager
      */
     public static final void applyTheme(Activity activity)
     {
-        final WeakReference actRef = new WeakReference<>(activity);
-        final Object current = actRef.get();
+        final WeakReference<Activity> actRef = new WeakReference<>(activity);
+        final Activity current = actRef.get();
         if (current == null)
             Intrinsics.throwNpe();
-        final int resid = instance.getThemeResId((Context) current);
+        final int resid = instance.getThemeResId(current);
         if (resid != -1)
         {
-            final Activity act = (Activity) actRef.get();
+            final Activity act = actRef.get();
             if (act == null)
                 Intrinsics.throwNpe();
             act.setTheme(resid);
