@@ -6,6 +6,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.text.Html;
 import android.view.View;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -21,28 +22,26 @@ public final class MessageUtil {
         // prefix.
         String format = String.format("<b><font color='red'>%s: </font></b>%s",
                 ctx != null ? ctx.getString(R.string.error) : null, text);
-        // 1 is Toast.LENGTH_LONG.
-        instance.showToast(ctx, Html.fromHtml(format), 1);
+        instance.showToast(ctx, Html.fromHtml(format), Toast.LENGTH_LONG);
     }
 
     public static final boolean toast(Context ctx, CharSequence text) {
-        // 0 is Toast.LENGTH_SHORT. Returns whether the toast was posted to the main thread.
-        return instance.showToast(ctx, text, 0);
+        // Returns whether the toast was posted to the main thread.
+        return instance.showToast(ctx, text, Toast.LENGTH_SHORT);
     }
 
     public static final void showConfirmDialog(Context ctx, String quesString, DialogInterface.OnClickListener yesListener) {
         AlertDialog create = new AlertDialog.Builder(ctx).create();
         create.setMessage(quesString);
-        // -1 is BUTTON_POSITIVE and -2 is BUTTON_NEGATIVE. "No" only closes the dialog.
-        create.setButton(-1, ctx.getString(android.R.string.yes), yesListener);
-        create.setButton(-2, ctx.getString(android.R.string.no), EmptyClickListener.instance);
+        // "No" only closes the dialog.
+        create.setButton(DialogInterface.BUTTON_POSITIVE, ctx.getString(android.R.string.yes), yesListener);
+        create.setButton(DialogInterface.BUTTON_NEGATIVE, ctx.getString(android.R.string.no), EmptyClickListener.instance);
         create.show();
     }
 
     public static final void showSnackbar(View view, int resId, android.view.View.OnClickListener listener) {
         if (view != null) {
-            // 0 is Snackbar.LENGTH_LONG.
-            Snackbar snackbar = Snackbar.make(view, resId, 0);
+            Snackbar snackbar = Snackbar.make(view, resId, Snackbar.LENGTH_LONG);
             snackbar.setAction(android.R.string.yes, listener);
             snackbar.show();
             return;

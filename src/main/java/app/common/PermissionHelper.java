@@ -2,6 +2,7 @@ package app.common;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.pm.PackageManager;
 
 import androidx.core.app.ActivityCompat;
 import androidx.fragment.app.Fragment;
@@ -34,8 +35,8 @@ public final class PermissionHelper {
             // Empty results mean the request was interrupted, and this is treated as a denial.
             noResults = grantResults.length == 0;
             if (!noResults) {
-                // 0 is PackageManager.PERMISSION_GRANTED. Only the first permission is checked.
-                if (grantResults[0] == 0) {
+                // Only the first permission is checked.
+                if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.listener.onPermissionGranted(permissions[0]);
                     return;
                 }
@@ -47,7 +48,7 @@ public final class PermissionHelper {
     }
 
     public final void requestPermission(String permission) {
-        if (ContextCompat.checkSelfPermission(this.context, permission) != 0) {
+        if (ContextCompat.checkSelfPermission(this.context, permission) != PackageManager.PERMISSION_GRANTED) {
             PermissionListener target = this.listener;
             // The listener must be an Activity or a Fragment. Otherwise nothing is requested and
             // no callback follows.

@@ -9,9 +9,8 @@ import android.view.View;
 public final class ViewUtil {
     public static final int dpToPx(int dp) {
         Resources system = Resources.getSystem();
-        // 1 is TypedValue.COMPLEX_UNIT_DIP. The cast truncates, so 10 dp at density 2.625 gives
-        // 26.25, which becomes 26.
-        return (int) TypedValue.applyDimension(1, (float) dp, system.getDisplayMetrics());
+        // The cast truncates, so 10 dp at density 2.625 gives 26.25, which becomes 26.
+        return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, system.getDisplayMetrics());
     }
 
     public static final int darken(int color, float value) {
@@ -25,8 +24,7 @@ public final class ViewUtil {
 
     public static final GradientDrawable setOvalBackground(View view, int color) {
         GradientDrawable gradientDrawable = new GradientDrawable();
-        // 1 is GradientDrawable.OVAL.
-        gradientDrawable.setShape(1);
+        gradientDrawable.setShape(GradientDrawable.OVAL);
         gradientDrawable.setColor(color);
         view.setBackground(gradientDrawable);
         return gradientDrawable;

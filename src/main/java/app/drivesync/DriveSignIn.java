@@ -62,7 +62,7 @@ public class DriveSignIn {
         if (manager == null) {
             return false;
         }
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             Network network = manager.getActiveNetwork();
             NetworkCapabilities networkCapabilities = manager.getNetworkCapabilities(network);
             return networkCapabilities != null && (

@@ -95,7 +95,7 @@ public class AlarmNotifier extends ContextWrapper {
         // Meet]". A single reminder passes an empty string.
         nb.setContentText(lines.isEmpty() ? "" : lines.toString());
         nb.setStyle(inboxStyle);
-        nb.setPriority(2);
+        nb.setPriority(NotificationCompat.PRIORITY_MAX);
         nb.setSmallIcon(R.drawable.ic_notification);
         nb.addAction(android.R.drawable.ic_lock_power_off, getString(R.string.complete), submitIntent);
         nb.addAction(android.R.drawable.ic_menu_rotate, getString(R.string.snooze), snoozeIntent);
@@ -104,7 +104,7 @@ public class AlarmNotifier extends ContextWrapper {
         // to true. From API 29 the pending intent goes to the builder; below that, the activity is
         // started directly from here.
         if (showIntent && PreferenceManager.getDefaultSharedPreferences(this).getBoolean("pref_show_screen_reminder", true)) {
-            if (android.os.Build.VERSION.SDK_INT >= 29) {
+            if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 nb.setFullScreenIntent(fullScreenPendingIntent, true);
             } else {
                 startActivity(fullScreenIntent);
@@ -158,7 +158,7 @@ public class AlarmNotifier extends ContextWrapper {
      */
     private void applyNotificationDefaults(NotificationCompat.Builder notification) {
         notification.setCategory("reminder");
-        if (android.os.Build.VERSION.SDK_INT >= 26) return;
+        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) return;
         final SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(this);
         boolean vibrate = pref.getBoolean("pref_notification_vibrate", true);
         if (vibrate) notification.setVibrate(new long[]{1000L, 1000L, 200L, 1000L});
@@ -174,7 +174,7 @@ public class AlarmNotifier extends ContextWrapper {
      * also counts as not silenced.
      */
     static boolean isChannelSilenced(Context context, String channelId) {
-        if (android.os.Build.VERSION.SDK_INT < 26) return false;
+        if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return false;
         NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         NotificationChannel alarm = nm.getNotificationChannel(channelId);
         return alarm != null && alarm.getImportance() == NotificationManager.IMPORTANCE_NONE;
@@ -217,7 +217,7 @@ public class AlarmNotifier extends ContextWrapper {
      * takes effect.
      */
     private void createAlarmChannel() {
-        if (android.os.Build.VERSION.SDK_INT < 26) return;
+        if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return;
         String id = "channel_alarm_id_" + UUID.randomUUID();
         SharedPreferences defPrefs = PreferenceManager.getDefaultSharedPreferences(this);
         defPrefs.edit().putString("channel_alarm", id).apply();
@@ -270,7 +270,7 @@ public class AlarmNotifier extends ContextWrapper {
         nb.setContentTitle(text);
         String content = String.format("%s %s %s", EventViewHolder.formatTitle(r), getString(R.string.after), EventViewHolder.formatAdvance(this, r.advanceValue));
         nb.setContentText(content);
-        nb.setPriority(2);
+        nb.setPriority(NotificationCompat.PRIORITY_MAX);
         nb.setColor(accentColor);
         nb.setSmallIcon(R.drawable.ic_notification);
         AssetManager am = getAssets();
@@ -289,7 +289,7 @@ public class AlarmNotifier extends ContextWrapper {
      * "channel_next_id" is created at minimum importance.
      */
     public void ensureChannels() {
-        if (android.os.Build.VERSION.SDK_INT < 26) return;
+        if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return;
         NotificationChannel ch_old = getNotificationManager().getNotificationChannel("channel_alarm_ic");
         NotificationChannel ch_oold = getNotificationManager().getNotificationChannel("channel_alarm_id");
         if (ch_oold != null) getNotificationManager().deleteNotificationChannel(ch_oold.getId());
@@ -322,7 +322,7 @@ public class AlarmNotifier extends ContextWrapper {
         try {
             getNotificationManager().notify(customIds, builder.build());
         } catch (SecurityException se) {
-            if (android.os.Build.VERSION.SDK_INT < 26) return;
+            if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return;
             SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(this);
             pref.edit().putBoolean("show_massage_error_ringtone", true).apply();
             pref.edit().remove("pref_notification_sound").apply();
@@ -346,7 +346,7 @@ public class AlarmNotifier extends ContextWrapper {
         nb.setContentIntent(createOpenAppIntent());
         nb.setColor(accentColor);
         nb.setWhen(System.currentTimeMillis());
-        nb.setPriority(-2);
+        nb.setPriority(NotificationCompat.PRIORITY_MIN);
         nb.setAutoCancel(false);
         nb.setOngoing(true);
         nb.setContentTitle(title);
@@ -365,7 +365,7 @@ public class AlarmNotifier extends ContextWrapper {
      * Rebuilds the alarm channel from current preferences under a new id.
      */
     public void resetAlarmChannel() {
-        if (Build.VERSION.SDK_INT < 26) return;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return;
         NotificationChannel ch = getNotificationManager().getNotificationChannel(getAlarmChannelId(this));
         getNotificationManager().deleteNotificationChannel(ch.getId());
         createAlarmChannel();

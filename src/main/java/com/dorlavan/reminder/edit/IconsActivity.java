@@ -251,8 +251,7 @@ public class IconsActivity extends AppCompatActivity implements BillingHelper.Bi
 
                 holder.icon = new ImageView(context);
                 RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-                // -1 is RelativeLayout.TRUE.
-                params.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+                params.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
                 holder.icon.setLayoutParams(params);
                 layout.addView(holder.icon);
 

@@ -3,6 +3,7 @@ package com.dorlavan.reminder.eventrecyclerview;
 import android.view.View;
 
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
+import androidx.core.view.ViewCompat;
 
 /**
  * Hides the child while content scrolls down and shows it again on scroll up.
@@ -38,7 +39,7 @@ public class BottomNavigationViewBehavior extends CoordinatorLayout.Behavior<com
     public boolean onStartNestedScroll(CoordinatorLayout c, com.google.android.material.bottomnavigation.BottomNavigationView child, View directTargetChild,
                                        View target, int axes, int type) {
         // only vertical nested scrolling is handled
-        return axes == 2;
+        return axes == ViewCompat.SCROLL_AXIS_VERTICAL;
     }
 
 }

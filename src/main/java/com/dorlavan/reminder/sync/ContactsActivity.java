@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.Contacts;
@@ -275,7 +276,7 @@ public class ContactsActivity extends AppCompatActivity
             }
             Reminder r=items.get(position);
             CheckedTextView text=view.findViewById(android.R.id.text1);
-            text.setTextColor(-1);
+            text.setTextColor(Color.WHITE);
             SimpleDateFormat df = (SimpleDateFormat) SimpleDateFormat.getDateInstance(SimpleDateFormat.MEDIUM, Locale.getDefault());
             Calendar c= Calendar.getInstance();
             c.setTimeInMillis(r.birthday);

@@ -126,13 +126,13 @@ public abstract class BaseSettingsActivity extends AppCompatActivity
         public void onActivityResult(int requestCode, int resultCode, Intent data)
         {
             super.onActivityResult(requestCode, resultCode, data);
-            // -1 is RESULT_OK. A cancelled picker returns any other value and is ignored.
-            if (resultCode != -1)
+            // A cancelled picker returns any other result and is ignored.
+            if (resultCode != Activity.RESULT_OK)
                 return;
 
             // The document open and create intents exist only from API 19, so no result is handled
             // below it.
-            if (Build.VERSION.SDK_INT >= 19)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
             {
                 if (requestCode != 10 && requestCode != 11)
                     return;

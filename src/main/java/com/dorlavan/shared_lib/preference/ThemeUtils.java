@@ -1,6 +1,7 @@
 package com.dorlavan.shared_lib.preference;
 
 import android.content.Context;
+import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.content.res.TypedArray;
 
@@ -33,7 +34,6 @@ public final class ThemeUtils
         // True only when night mode is explicitly off. An undefined night mode counts as not day.
         Resources resources = ctx.getResources();
 
-        // UI_MODE_NIGHT_MASK == UI_MODE_NIGHT_NO
-        return (resources.getConfiguration().uiMode & 48) == 16;
+        return (resources.getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK) == Configuration.UI_MODE_NIGHT_NO;
     }
 }
