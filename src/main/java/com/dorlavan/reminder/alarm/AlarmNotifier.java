@@ -290,26 +290,26 @@ public class AlarmNotifier extends ContextWrapper {
      */
     public void ensureChannels() {
         if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return;
-        NotificationChannel ch_old = getNotificationManager().getNotificationChannel("channel_alarm_ic");
-        NotificationChannel ch_oold = getNotificationManager().getNotificationChannel("channel_alarm_id");
-        if (ch_oold != null) getNotificationManager().deleteNotificationChannel(ch_oold.getId());
-        if (ch_old != null) {
-            getNotificationManager().deleteNotificationChannel(ch_old.getId());
-            PreferencesActivity.setNotificationSound(this, ch_old.getSound());
+        NotificationChannel oldChannel = getNotificationManager().getNotificationChannel("channel_alarm_ic");
+        NotificationChannel olderChannel = getNotificationManager().getNotificationChannel("channel_alarm_id");
+        if (olderChannel != null) getNotificationManager().deleteNotificationChannel(olderChannel.getId());
+        if (oldChannel != null) {
+            getNotificationManager().deleteNotificationChannel(oldChannel.getId());
+            PreferencesActivity.setNotificationSound(this, oldChannel.getSound());
         }
         NotificationChannel ch = getNotificationManager().getNotificationChannel(getAlarmChannelId(this));
         if (ch == null) createAlarmChannel();
 
-        NotificationChannel browser = getNotificationManager().getNotificationChannel("channel_next_id");
-        if (browser == null) {
-            browser = new NotificationChannel("channel_next_id",
+        NotificationChannel nextChannel = getNotificationManager().getNotificationChannel("channel_next_id");
+        if (nextChannel == null) {
+            nextChannel = new NotificationChannel("channel_next_id",
                     getString(R.string.pref_widget_next_reminder), NotificationManager.IMPORTANCE_MIN);
-            getNotificationManager().createNotificationChannel(browser);
+            getNotificationManager().createNotificationChannel(nextChannel);
         }
     }
 
-    public void cancelNotification(int customIds) {
-        getNotificationManager().cancel(customIds);
+    public void cancelNotification(int notificationId) {
+        getNotificationManager().cancel(notificationId);
     }
 
     /**
@@ -318,9 +318,9 @@ public class AlarmNotifier extends ContextWrapper {
      * posted once more; a second failure propagates. Below API 26 the notification is dropped
      * silently.
      */
-    public void showNotification(int customIds, NotificationCompat.Builder builder) {
+    public void showNotification(int notificationId, NotificationCompat.Builder builder) {
         try {
-            getNotificationManager().notify(customIds, builder.build());
+            getNotificationManager().notify(notificationId, builder.build());
         } catch (SecurityException se) {
             if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return;
             SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(this);
@@ -328,7 +328,7 @@ public class AlarmNotifier extends ContextWrapper {
             pref.edit().remove("pref_notification_sound").apply();
             resetAlarmChannel();
             builder.setChannelId(AlarmNotifier.getAlarmChannelId(this));
-            getNotificationManager().notify(customIds, builder.build());
+            getNotificationManager().notify(notificationId, builder.build());
         }
     }
 

@@ -73,23 +73,23 @@ public class ReminderManager extends AlarmScheduler {
      * Shows a toast with the time remaining until the given moment.
      */
     public static void announceTimeLeft(Context context, long time) {
-        Calendar nextMSetTime = Calendar.getInstance();
+        Calendar now = Calendar.getInstance();
         // Calculate date/times
-        Calendar ringTime = (Calendar) nextMSetTime.clone();
+        Calendar timeLeft = (Calendar) now.clone();
         // Times already past show nothing.
-        long diff = time - nextMSetTime.getTimeInMillis();
+        long diff = time - now.getTimeInMillis();
         if (diff < 0) return;
         // On a GMT calendar the hour and minute fields read as a duration rather than a wall-clock
         // time. Example: diff 90,059,000 ms is 1 day 1 h 0 min 59 s, which rounds to 1 day 1 h 1
         // min.
-        ringTime.setTimeZone(TimeZone.getTimeZone("GMT"));
-        ringTime.setTimeInMillis(diff);
+        timeLeft.setTimeZone(TimeZone.getTimeZone("GMT"));
+        timeLeft.setTimeInMillis(diff);
         // round a time just short of a full minute up to that minute
-        if (ringTime.get(Calendar.SECOND) == 59) ringTime.add(Calendar.SECOND, 1);
+        if (timeLeft.get(Calendar.SECOND) == 59) timeLeft.add(Calendar.SECOND, 1);
         // Days come from the rounded time in millis, because HOUR_OF_DAY wraps at 24.
-        int days = (int) (ringTime.getTimeInMillis() / (1000 * 60 * 60 * 24));
-        int hours = ringTime.get(Calendar.HOUR_OF_DAY);
-        int minutes = ringTime.get(Calendar.MINUTE);
+        int days = (int) (timeLeft.getTimeInMillis() / (1000 * 60 * 60 * 24));
+        int hours = timeLeft.get(Calendar.HOUR_OF_DAY);
+        int minutes = timeLeft.get(Calendar.MINUTE);
         List<String> formatList = new ArrayList<>();
         if (days > 0) formatList.add(context.getResources().getQuantityString(R.plurals.plural_day, days, days));
         if (hours > 0) formatList.add(hours + " " + context.getString(R.string.short_hour));
@@ -102,7 +102,7 @@ public class ReminderManager extends AlarmScheduler {
             if (i == formatList.size() - 2) format += " " + context.getString(R.string.and) + " ";
         }
         // Under a minute, only the seconds are shown.
-        if (formatList.isEmpty()) format = ringTime.get(Calendar.SECOND) + " " + context.getString(R.string.short_second);
+        if (formatList.isEmpty()) format = timeLeft.get(Calendar.SECOND) + " " + context.getString(R.string.short_second);
         String shortText = String.format(context.getString(R.string.m_this_rem_bell), format);
         if (shortText != null && !shortText.isEmpty()) MessageUtil.toast(context, shortText);
     }

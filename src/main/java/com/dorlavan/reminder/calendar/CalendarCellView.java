@@ -36,23 +36,23 @@ public class CalendarCellView extends RelativeLayout implements View.OnTouchList
 
   private List<ImageView> dots = new ArrayList<>();
 
-  private CalendarCellView2 dayView;
+  private CalendarDayTextView dayView;
   
   public CalendarCellView(Context context) {
     super(context);
-    dayView = new CalendarCellView2(context);
+    dayView = new CalendarDayTextView(context);
     initViews();
   }
 
   public CalendarCellView(Context context, AttributeSet attrs) {
     super(context, attrs);
-    dayView = new CalendarCellView2(context, attrs);
+    dayView = new CalendarDayTextView(context, attrs);
     initViews();
   }
   
   public CalendarCellView(Context context, AttributeSet attrs, int defStyleAttr) {
     super(context, attrs, defStyleAttr);
-    dayView = new CalendarCellView2(context, attrs, defStyleAttr);
+    dayView = new CalendarDayTextView(context, attrs, defStyleAttr);
     initViews();
   }
   
@@ -139,9 +139,9 @@ public class CalendarCellView extends RelativeLayout implements View.OnTouchList
   // ----------------------------------------------------------
   // ------------------------ Setters -------------------------
   // ----------------------------------------------------------
-  public void setCliked(boolean clicked) {
+  public void setClicked(boolean clicked) {
     this.clicked = clicked;
-    dayView.setCliked(clicked);
+    dayView.setClicked(clicked);
     refreshDrawableState();
   }
 

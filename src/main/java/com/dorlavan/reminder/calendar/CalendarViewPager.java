@@ -68,18 +68,18 @@ public class CalendarViewPager extends ViewPager{
         adapter = new MonthPagerAdapter(context);
         setAdapter(adapter);
 
-        // The body of onPageSelected uses i as the adapter position, looks up that page by its "month"+i
-        // tag, and shows the back button on every month except the one that holds today. It
-        // returns early when no page with that tag exists yet.
+        // onPageSelected looks up the page at the adapter position by its "month"+position tag,
+        // and shows the back button on every month except the one that holds today. It returns
+        // early when no page with that tag exists yet.
         addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void onPageScrolled(int i, float v, int i2) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
             }
 
             @Override
-            public void onPageSelected(int i) {
-                MonthView monthV = findViewWithTag("month"+i);
+            public void onPageSelected(int position) {
+                MonthView monthV = findViewWithTag("month"+position);
                 if(monthV==null){
                     return;
                 }
@@ -89,7 +89,7 @@ public class CalendarViewPager extends ViewPager{
             }
 
             @Override
-            public void onPageScrollStateChanged(int i) {
+            public void onPageScrollStateChanged(int state) {
 
             }
         });
@@ -253,8 +253,8 @@ public class CalendarViewPager extends ViewPager{
         }
 
         @Override
-        public void destroyItem(View arg0, int arg1, Object arg2) {
-            ((ViewPager) arg0).removeView((View) arg2);
+        public void destroyItem(View collection, int position, Object view) {
+            ((ViewPager) collection).removeView((View) view);
         }
 
         @Override

@@ -56,18 +56,18 @@ public class MonthView extends LinearLayout {
     }
 
     /**
-     * A dayBackgrounBackground of 0 leaves the grid's own day background unchanged.
+     * A dayBackground of 0 leaves the grid's own day background unchanged.
      */
     public static MonthView create(ViewGroup parent, LayoutInflater inflater,
-                                   MonthListener listener, int dividerColor, int dayBackgrounBackground,
+                                   MonthListener listener, int dividerColor, int dayBackground,
                                    int dayTextColor, int titleTextColor, int dayOfWeekColor) {
         final MonthView view = (MonthView) inflater.inflate(R.layout.calendar_month, parent, false);
         view.setDividerColor(dividerColor);
         view.setDayTextColor(dayTextColor);
         view.setTitleTextColor(titleTextColor);
         view.setWeekTextColor(dayOfWeekColor);
-        if (dayBackgrounBackground != 0) {
-            view.setDayBackground(dayBackgrounBackground);
+        if (dayBackground != 0) {
+            view.setDayBackground(dayBackground);
         }
         view.listener = listener;
         return view;
@@ -206,7 +206,7 @@ public class MonthView extends LinearLayout {
                 dayCell.setCurrentMonth(day.isCurrentMonth());
                 dayCell.setToday(day.isToday());
                 dayCell.setWeekend(day.isWeekend());
-                dayCell.setCliked(day.isClicked());
+                dayCell.setClicked(day.isClicked());
                 dayCell.setTag(day);
             }
         }

@@ -50,10 +50,10 @@ public class WidgetProvider extends AppWidgetProvider {
     static void updateWidget(Context context, AppWidgetManager appWidgetManager, int appWidgetId) {
         SharedPreferences preferences = context.getSharedPreferences(PREFERENCES_ID, Context.MODE_PRIVATE);
         RemoteViews widgetView = new RemoteViews(context.getPackageName(), R.layout.widget_1x2);
-        Intent ReminderEditIntent = new Intent(context, ReminderEditActivity.class);
+        Intent reminderEditIntent = new Intent(context, ReminderEditActivity.class);
         // The widget id as request code keeps each widget's pending intents apart.
-        PendingIntent adReminderActivityIntent = PendingIntent.getActivity(context, appWidgetId, ReminderEditIntent, 0);
-        widgetView.setOnClickPendingIntent(R.id.btnAdd, adReminderActivityIntent);
+        PendingIntent addReminderPendingIntent = PendingIntent.getActivity(context, appWidgetId, reminderEditIntent, 0);
+        widgetView.setOnClickPendingIntent(R.id.btnAdd, addReminderPendingIntent);
         WidgetProvider.setImageCompat(context, widgetView, R.id.btnAdd, R.drawable.ic_menu_add);
         Intent openAppIntent = new Intent(context, MainActivity.class);
         PendingIntent openAppPendingIntent = PendingIntent.getActivity(context, appWidgetId, openAppIntent, 0);

@@ -6,7 +6,7 @@ import android.widget.TextView;
 
 import com.dorlavan.reminder.R;
 
-public class CalendarCellView2 extends TextView {
+public class CalendarDayTextView extends TextView {
 
     private boolean selectable = false;
     private boolean currentMonth = false;
@@ -14,15 +14,15 @@ public class CalendarCellView2 extends TextView {
     private boolean weekend = false;
     private boolean clicked = false;
 
-    public CalendarCellView2(Context context) {
+    public CalendarDayTextView(Context context) {
         super(context);
     }
 
-    public CalendarCellView2(Context context, AttributeSet attr) {
+    public CalendarDayTextView(Context context, AttributeSet attr) {
         super(context, attr);
     }
 
-    public CalendarCellView2(Context context, AttributeSet attr, int defStyle){
+    public CalendarDayTextView(Context context, AttributeSet attr, int defStyle){
         super(context, attr, defStyle);
     }
 
@@ -76,7 +76,7 @@ public class CalendarCellView2 extends TextView {
         return drawableState;
     }
 
-    public void setCliked(boolean clicked) {
+    public void setClicked(boolean clicked) {
         this.clicked = clicked;
         refreshDrawableState();
     }
