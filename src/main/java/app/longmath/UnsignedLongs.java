@@ -1,10 +1,11 @@
 package app.longmath;
 
 import com.google.common.base.Preconditions;
+import com.google.common.primitives.Longs;
 
 public final class UnsignedLongs {
     public static int compare(long a, long b) {
-        return SignedLongs.compare(flipSign(a), flipSign(b));
+        return Longs.compare(flipSign(a), flipSign(b));
     }
 
     // maps unsigned ordering onto signed ordering

@@ -8,14 +8,13 @@ import androidx.work.workDataOf
 
 import com.google.gson.Gson
 
-import d7.K_2
-
 import drivesync.DriveAccount
 import drivesync.DriveHelper
 
 import java.io.File
 import java.io.IOException
 
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 abstract class SyncDbDriveWorker(context: Context, params: WorkerParameters) :
@@ -40,7 +39,7 @@ abstract class SyncDbDriveWorker(context: Context, params: WorkerParameters) :
 
     override suspend fun doWork(): Result {
         return try {
-            withContext(K_2.b) {
+            withContext(Dispatchers.IO) {
                 // The merge works on a fresh copy of the main database. The main file is only
                 // replaced from that copy inside mergeDatabases.
                 copyDatabase(getMainDbName(), getLocalDbName())

@@ -5,18 +5,18 @@ import android.content.res.TypedArray;
 import android.util.AttributeSet;
 
 import com.aigestudio.wheelpicker.WheelPicker;
-import com.aigestudio.wheelpicker.h;
+import com.aigestudio.wheelpicker.R;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
-public class WheelNumberPicker extends WheelPicker implements c_2 {
+public class WheelNumberPicker extends WheelPicker implements IWheelNumberPicker {
 
-    private int j0;
-    private int k0;
-    private int l0 = 1;// Default interval is 1
-    private String m0 = null;
+    private int minNumber;
+    private int maxNumber;
+    private int multiplicity = 1;// Default interval is 1
+    private String format = null;
 
     public WheelNumberPicker(Context context) {
         this(context, null);
@@ -25,32 +25,33 @@ public class WheelNumberPicker extends WheelPicker implements c_2 {
     public WheelNumberPicker(Context context, AttributeSet attrs) {
         super(context, attrs);
 
-        TypedArray a = context.obtainStyledAttributes(attrs, h.WheelNumberPicker);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.WheelNumberPicker);
         // The defaults of 1 and 2 give two items.
-        j0 = a.getInt(h.WheelNumberPicker_wheel_num_min, 1);
-        k0 = a.getInt(h.WheelNumberPicker_wheel_num_max, 2);
-        m0 = a.getString(h.WheelNumberPicker_wheel_num_format);
+        minNumber = a.getInt(R.styleable.WheelNumberPicker_wheel_num_min, 1);
+        maxNumber = a.getInt(R.styleable.WheelNumberPicker_wheel_num_max, 2);
+        format = a.getString(R.styleable.WheelNumberPicker_wheel_num_format);
         a.recycle();
 
-        if (null == m0) {
-            m0 = "%d"; //Normal decimal
+        if (null == format) {
+            format = "%d"; //Normal decimal
         }
 
         // The items must exist before the current number is set, because setCurrentNumber searches
         // them.
-        b();
+        buildItems();
 
-        setCurrentNumber(j0);//Init current number
+        setCurrentNumber(minNumber);//Init current number
     }
 
-    private void b() {
+    private void buildItems() {
         List<String> data = new ArrayList<>();
-        // Items are j0, j0+l0 and so on, up to k0. For example, 1 to 10 by 3 gives 1, 4, 7, 10. l0
-        // must be positive, since zero never ends. The list is empty when j0 > k0.
-        for (int i = j0; i <= k0; i += l0) {
+        // Items are minNumber, minNumber+multiplicity and so on, up to maxNumber. For example, 1 to
+        // 10 by 3 gives 1, 4, 7, 10. multiplicity must be positive, since zero never ends. The list
+        // is empty when minNumber > maxNumber.
+        for (int i = minNumber; i <= maxNumber; i += multiplicity) {
             // getSelectedNumber parses this text back, so the format must yield only an integer,
             // such as "%02d".
-            String itemStr = String.format(Locale.getDefault(), m0, i);
+            String itemStr = String.format(Locale.getDefault(), format, i);
             data.add(itemStr);
         }
 
@@ -60,8 +61,8 @@ public class WheelNumberPicker extends WheelPicker implements c_2 {
     /**
      * Rebuilds the items. Call this after the setters below, which do not rebuild.
      */
-    public void a() {
-        b();
+    public void rebuildItems() {
+        buildItems();
     }
 
     /**
@@ -70,19 +71,19 @@ public class WheelNumberPicker extends WheelPicker implements c_2 {
      * @return Default number format is '%d' which means no format
      */
     public String getFormat() {
-        return m0;
+        return format;
     }
 
     public int getMaxNumber() {
-        return k0;
+        return maxNumber;
     }
 
     public int getMinNumber() {
-        return j0;
+        return minNumber;
     }
 
     public int getMultiplicity() {
-        return l0;
+        return multiplicity;
     }
 
     /**
@@ -101,32 +102,32 @@ public class WheelNumberPicker extends WheelPicker implements c_2 {
     public void setCurrentNumber(int currentNumber) {
         // The number is formatted the same way as the items so the text matches. A number not in
         // the list gives index -1.
-        String itemStr = String.format(Locale.getDefault(), m0, currentNumber);
-        a(getData().indexOf(itemStr), false);
+        String itemStr = String.format(Locale.getDefault(), format, currentNumber);
+        setSelectedItemPosition(getData().indexOf(itemStr), false);
     }
 
     /**
      * Set number format
      */
     public void setFormat(String format) {
-        // Like the setters below, this takes effect on the items only after a().
-        m0 = format;
+        // Like the setters below, this takes effect on the items only after rebuildItems().
+        this.format = format;
     }
 
 
-    public void setMaxNumber(int k0) {
-        this.k0 = k0;
+    public void setMaxNumber(int maxNumber) {
+        this.maxNumber = maxNumber;
     }
 
-    public void setMinNumber(int j0) {
-        this.j0 = j0;
+    public void setMinNumber(int minNumber) {
+        this.minNumber = minNumber;
     }
 
     /**
-     * Must be positive; see b().
+     * Must be positive; see buildItems().
      */
-    public void setMultiplicity(int l0) {
-        this.l0 = l0;
+    public void setMultiplicity(int multiplicity) {
+        this.multiplicity = multiplicity;
     }
 
 }
