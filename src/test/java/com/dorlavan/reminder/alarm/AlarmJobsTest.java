@@ -55,7 +55,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.time.Duration;
 import java.util.Calendar;
 
-/** The alarm jobs of issue 5, run through the real AlarmManager, NotificationManager and receivers. */
+/** The alarm jobs, run through the real AlarmManager, NotificationManager and receivers. */
 @RunWith(RobolectricTestRunner.class)
 public class AlarmJobsTest {
     private static final long MIN = 60_000L;
